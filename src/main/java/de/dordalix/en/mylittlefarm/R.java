@@ -1,0 +1,4 @@
+package de.dordalix.en.mylittlefarm;
+
+public final class R {
+}

@@ -1,0 +1,54 @@
+package de.dordalix.en.mylittlefarm;
+
+public final class ToggleButton extends MovingSprite {
+    private int onFrame;
+    private int onOffset;
+    private Command onImage;
+    private boolean isOn;
+
+    public ToggleButton(ImageSheet sheet, int x, int y, int width, int height, Command onCmd, Command offCmd, boolean on) {
+        super(sheet, 8, 0);
+
+        onFrame = 7;
+        onOffset = 0;
+
+        image = onCmd;
+        onImage = offCmd;
+        isOn = on;
+    }
+
+    /**
+     * While on, this draws fixed frame 7 at offset 0; otherwise it draws the base frame and
+     * variant. Frame and offset are set on the sheet before every draw.
+     */
+    @Override
+    public final void draw(CanvasRenderer g) {
+        if (isOn) {
+            animation.setFrame(onFrame);
+            animation.frameOffset = onOffset;
+            animation.setPosition(posX, posY);
+            animation.draw(g);
+        } else {
+            animation.setFrame(frameIndex);
+            animation.frameOffset = variant;
+            animation.setPosition(posX, posY);
+            animation.draw(g);
+        }
+    }
+
+    @Override
+    final void release() {
+        super.release();
+        onImage = null;
+    }
+
+    /**
+     * The state flips first, so turning on posts offCmd and turning off posts onCmd.
+     */
+    @Override
+    final void onSelect() {
+        isOn = !isOn;
+        GameView.postMessage(isOn ? onImage : image);
+        invalidate();
+    }
+}
