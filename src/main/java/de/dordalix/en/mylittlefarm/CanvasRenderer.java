@@ -10,7 +10,7 @@ import android.graphics.Region;
 
 public final class CanvasRenderer
 {
-	private RectF tempRectF;
+	RectF tempRectF;
 	Bitmap buffer;
 	Canvas canvas;
 	Matrix tempMatrix;

@@ -14,6 +14,7 @@ public final class FramePanel extends Widget {
     private ImageSprite edgeTop;
     private ImageSprite edgeBottom;
     private ImageSprite fill;
+    ImageSheet animation;
 
     public FramePanel() {
         this(true);
@@ -21,6 +22,7 @@ public final class FramePanel extends Widget {
 
     public FramePanel(boolean hasFill) {
         final ImageSheet sprite = GameView.loadSprite(GameView.borderId);
+        this.animation = sprite;
         
         // Until it is resized, the interior is a single frame in size.
         this.width = sprite.getFrameWidth();

@@ -633,6 +633,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     static byte displayMode;
 
+    static byte difficulty;
+
     private boolean upRepeating;
 
     private boolean downRepeating;
@@ -699,8 +701,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         fontId = registerDrawable(fontImg, fontSpacingX[sizeClass], fontSpacingY[sizeClass]);
         int font2Img = registerBitmap("font2.png");
         font2Id = registerDrawable(font2Img, fontSpacingX[sizeClass], fontSpacingY[sizeClass]);
-        menuIconsId = registerDrawable(registerBitmap("softkeys.png"), softkeysSpacingX[sizeClass], softkeysSpacingY[sizeClass]);
-        softkeysId = registerDrawable(registerBitmap("menu_icons.png"), menuIconsSpacingX[sizeClass], menuIconsSpacingY[sizeClass]);
+        menuIconsId = registerDrawable(registerBitmap("menu_icons.png"), softkeysSpacingX[sizeClass], softkeysSpacingY[sizeClass]);
+        softkeysId = registerDrawable(registerBitmap("softkeys.png"), menuIconsSpacingX[sizeClass], menuIconsSpacingY[sizeClass]);
         borderId = registerDrawable(registerBitmap("border.png"), borderSpacingX[sizeClass], borderSpacingY[sizeClass]);
         scrollButtonsId = registerDrawable(registerBitmap("scroll_buttons.png"), scrollSpacingX[sizeClass], scrollSpacingY[sizeClass]);
         avatarId = registerDrawable(registerBitmap("avatar.png"), avatarSpacingX[sizeClass], avatarSpacingY[sizeClass]);
@@ -932,9 +934,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             xy[0].intValue();
                             xy[1].intValue();
                             WidgetScene scn = stage;
-                            if (scn.hitWidget != null) {
-                                scn.hitWidget.openReleaseScreen();
-                                scn.hitWidget = null;
+                            if (scn.touchWidget != null) {
+                                scn.touchWidget.openReleaseScreen();
+                                scn.touchWidget = null;
                             }
                             break;
                         }
@@ -986,7 +988,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.clear();
                             releaseCaches();
                             resetInputFlags();
-                            stage.addWidget(new FarmScreen());
+                            stage.addWidget(new StartScreen());
                             stage.layoutAll();
                             break;
                         }
@@ -1071,7 +1073,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.clear();
                             releaseCaches();
                             resetInputFlags();
-                            stage.addWidget(new MomentScreen());
+                            stage.addWidget(new HeaderPanel());
                             stage.layoutAll();
                             break;
                         }
@@ -1145,7 +1147,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.clear();
                             releaseCaches();
                             resetInputFlags();
-                            stage.addWidget(new MainMenuScreen());
+                            stage.addWidget(new HomeScreen());
                             stage.layoutAll();
                             break;
                         }

@@ -33,14 +33,14 @@ public final class GameplayScene extends Widget
 		if(GameView.fxEnabled)
 		{
 			this.dialog = new PagedTextList(
-				SpriteHolder.getString(
+				SpriteHolder.getText(
 					37
 				)
 				.concat(
 					"\n\n"
 				)
 				.concat(
-					SpriteHolder.getString(
+					SpriteHolder.getText(
 						60
 					)
 				),
@@ -57,7 +57,7 @@ public final class GameplayScene extends Widget
 		else if (GameView.touchEnabled)
 		{
 			this.dialog = new PagedTextList(
-				SpriteHolder.getString(
+				SpriteHolder.getText(
 					39
 				), 
 				1, 
@@ -73,7 +73,7 @@ public final class GameplayScene extends Widget
 		else if(GameView.levelComplete)
 		{
 			this.dialog = new PagedTextList(
-				SpriteHolder.getString(
+				SpriteHolder.getText(
 					61
 				), 
 				1, 
@@ -239,8 +239,8 @@ public final class GameplayScene extends Widget
 	// positions and velocities are kept in 16.16 fixed point
 	private void resetChicken(int index)
 	{
-		int xVel = GameView.pickInt(GameView.sizeTable);
-		int yVel = GameView.pickInt(GameView.heightTable);
+		int xVel = GameView.pickByte(GameView.sizeTable);
+		int yVel = GameView.pickByte(GameView.heightTable);
 		
 		if(GameView.randomInt(2) == 0)
 		{
@@ -459,7 +459,7 @@ public final class GameplayScene extends Widget
 			
 			if(alpha > 0)
 			{
-				alpha -= GameView.pickInt(GameView.gapTable);
+				alpha -= GameView.pickByte(GameView.gapTable);
 				
 				if(alpha < 0)
 				{
@@ -484,7 +484,7 @@ public final class GameplayScene extends Widget
 			
 			if(alpha < 100)
 			{
-				alpha += GameView.pickInt(GameView.gapTable);
+				alpha += GameView.pickByte(GameView.gapTable);
 				
 				if(alpha > 100)
 				{
@@ -684,7 +684,7 @@ public final class GameplayScene extends Widget
 			GameView.stage.removeWidget(this.dialog);
 			
 			this.dialog = new PagedTextList(
-				SpriteHolder.getString(
+				SpriteHolder.getText(
 					39
 				), 
 				1, 

@@ -17,7 +17,7 @@ public final class HomeScreen extends Widget
 		);
 		
 		this.header = new TextLabel(
-			SpriteHolder.getString(
+			SpriteHolder.getText(
 				21
 			)
 		);

@@ -60,7 +60,7 @@ public class MovingSprite extends Widget
 		// Frame, variant and position are pushed into the sheet on every draw, so nothing left on
 		// the sheet by earlier draws carries over.
 		this.image2.setFrame(this.frameIndex);
-		this.image2.variant = this.variant;
+		this.image2.frameOffset = this.variant;
 		this.image2.setPosition(this.posX, this.posY);
 		this.image2.draw(renderer);
 	}
@@ -145,6 +145,6 @@ public class MovingSprite extends Widget
 		this.frameIndex = 0;
 		this.variant = 0;
 		
-		this.refresh();
+		this.invalidate();
 	}
 }

@@ -36,7 +36,7 @@ public class MyLittleFarm extends Activity {
     public void onDestroy() {
         super.onDestroy();
         
-        if (game != null) game.stopGame();
+        if (game != null) game.requestExit();
     }
     
     /**

@@ -46,33 +46,33 @@ public final class PuzzleScreen extends Widget {
 
     public PuzzleScreen() {
 
-        ImageSheet tiles=Game.loadSprite(Game.orbsId);
+        ImageSheet tiles=GameView.loadSprite(GameView.orbsId);
         posX=0;posY=0;
         tileSize=tiles.getTileSize();
         width=tileSize*8;
         height=tileSize*8;
 
         pauseMenu=new ScrollMenu((byte) 5);
-        pauseMenu.addItem(new TextLabel(Texts.getText(4)),new MovingSprite(Game.loadSprite(Game.menuIconsId),1),new Command((short) 8));
-        pauseMenu.addItem(new TextLabel(Texts.getText(52)),new MovingSprite(Game.loadSprite(Game.menuIconsId),9),new Command((short) 43,new Object[]{this,new Command((short) 39)}));
-        pauseMenu.addItem(new TextLabel(Texts.getText(51)),new MovingSprite(Game.loadSprite(Game.menuIconsId),8),new Command((short) 43,new Object[]{this,new Command((short) 22)}));
+        pauseMenu.addItem(new TextLabel(SpriteHolder.getText(4)),new MovingSprite(GameView.loadSprite(GameView.menuIconsId),1),new Command((short) 8));
+        pauseMenu.addItem(new TextLabel(SpriteHolder.getText(52)),new MovingSprite(GameView.loadSprite(GameView.menuIconsId),9),new Command((short) 43,new Object[]{this,new Command((short) 39)}));
+        pauseMenu.addItem(new TextLabel(SpriteHolder.getText(51)),new MovingSprite(GameView.loadSprite(GameView.menuIconsId),8),new Command((short) 43,new Object[]{this,new Command((short) 22)}));
         pauseMenu.setVisible(false);
 
-        background=new ImageSprite(Game.loadSprite(Game.bgTileId),0,0,Game.screenWidth,Game.screenHeight);
-        backButton=new MovingSprite(Game.loadSprite(Game.softkeysId),0);
-        backButton.setPosition(0,Game.screenHeight-backButton.getHeight());
+        background=new ImageSprite(GameView.loadSprite(GameView.bgTileId),0,0,GameView.screenWidth,GameView.screenHeight);
+        backButton=new MovingSprite(GameView.loadSprite(GameView.softkeysId),0);
+        backButton.setPosition(0,GameView.screenHeight-backButton.getHeight());
         backButton.restart(0,0);
-        nextButton=new MovingSprite(Game.loadSprite(Game.softkeysId),2);
-        nextButton.setPosition(Game.screenWidth-nextButton.getWidth(),Game.screenHeight-nextButton.getHeight());
+        nextButton=new MovingSprite(GameView.loadSprite(GameView.softkeysId),2);
+        nextButton.setPosition(GameView.screenWidth-nextButton.getWidth(),GameView.screenHeight-nextButton.getHeight());
 
-        levelIcon=new ImageSprite(Game.loadSprite(Game.avatarId));
-        goalIcon=new ImageSprite(Game.loadSprite(Game.hourglassId));
+        levelIcon=new ImageSprite(GameView.loadSprite(GameView.avatarId));
+        goalIcon=new ImageSprite(GameView.loadSprite(GameView.hourglassId));
 
         goalCells=new ImageSprite[3][4];
         goalIcons=new ImageSprite[3];
         effectSprites=new ImageSprite[3];
-        ImageSheet miniOrbs=Game.loadSprite(Game.miniorbsId);
-        ImageSheet miniOrbFont=Game.loadSprite(Game.miniorbFontId);
+        ImageSheet miniOrbs=GameView.loadSprite(GameView.miniorbsId);
+        ImageSheet miniOrbFont=GameView.loadSprite(GameView.miniorbFontId);
         for (int i=2;i>=0;--i) {
             goalCells[i][0]=new ImageSprite(miniOrbFont);
             goalCells[i][1]=new ImageSprite(miniOrbFont);
@@ -94,7 +94,7 @@ public final class PuzzleScreen extends Widget {
             // A pick of -1 is a colour already taken or excluded, and is drawn again. The first
             // two picks strike at most four entries, so at least two remain for the third.
             while (colors[i]<0) {
-                colors[i]=pool[Game.randomInt(6)];
+                colors[i]=pool[GameView.randomInt(6)];
                 if (colors[i]>=0) {
                     pool[colors[i]]=-1;
                     if (colors[i]==3) pool[4]=-1;
@@ -103,7 +103,7 @@ public final class PuzzleScreen extends Widget {
             }
         }
 
-        switch (Game.currentColumn) {
+        switch (GameView.currentColumn) {
             case 0: 
                 types=new byte[]{0,0,0,1};
                 targets=new byte[]{12,12,15,15,15,18,18};
@@ -138,12 +138,12 @@ public final class PuzzleScreen extends Widget {
         // goalCount is currentColumn+1, plus 0 or 1 on difficulty 0, or plus 1 on difficulty 2. It
         // is capped at 3, the number of goal slots. Difficulty 0 raises score targets by 3 and
         // difficulty 2 raises them by 6.
-        int goalCount=Game.currentColumn+1;
-        if (Game.difficulty==0) {
-            goalCount=goalCount+Game.randomInt(2);
+        int goalCount=GameView.currentColumn+1;
+        if (GameView.difficulty==0) {
+            goalCount=goalCount+GameView.randomInt(2);
             for (int i=0;i<targets.length;i++) targets[i]=(byte) (targets[i]+3);
         }
-        if (Game.difficulty==2) {
+        if (GameView.difficulty==2) {
             goalCount=goalCount+1;
             for (int i=0;i<targets.length;i++) targets[i]=(byte) (targets[i]+6);
         }
@@ -154,7 +154,7 @@ public final class PuzzleScreen extends Widget {
         // here. Row 0 is always type 0.
         goalTable=new byte[goalCount][4];
         goalTable[0][0]=0;
-        for (int i=1;i<goalCount;i++) goalTable[i][0]=types[Game.randomInt(types.length)];
+        for (int i=1;i<goalCount;i++) goalTable[i][0]=types[GameView.randomInt(types.length)];
 
         timeLimitSeconds=0;
         // Time limit: 3 seconds per point of each score target and 36 per required run, with a
@@ -162,12 +162,12 @@ public final class PuzzleScreen extends Widget {
         // target of 12 gives 36, which is raised to 90.
         for (int i=0;i<goalCount;i++) {
             if (goalTable[i][0]==0) {
-                goalTable[i][1]=targets[Game.randomInt(targets.length)];
+                goalTable[i][1]=targets[GameView.randomInt(targets.length)];
                 // Goal i takes colour i, so no two goals share a colour.
                 goalTable[i][2]=colors[i];
                 timeLimitSeconds=timeLimitSeconds+goalTable[i][1]*3;
             } else {
-                goalTable[i][1]=counts[Game.randomInt(counts.length)];
+                goalTable[i][1]=counts[GameView.randomInt(counts.length)];
                 goalTable[i][2]=colors[i];
                 goalTable[i][3]=4;
                 timeLimitSeconds=timeLimitSeconds+goalTable[i][1]*36;
@@ -175,7 +175,7 @@ public final class PuzzleScreen extends Widget {
         }
         if (timeLimitSeconds<90) timeLimitSeconds=90;
 
-        timerBar=new SplitButtonBar(0,0,Game.loadSprite(Game.timebarId),0,1,2,3,4,5,(byte) 0,Game.screenWidth,timeLimitSeconds,timeLimitSeconds,(byte) 0);
+        timerBar=new SplitButtonBar(0,0,GameView.loadSprite(GameView.timebarId),0,1,2,3,4,5,(byte) 0,GameView.screenWidth,timeLimitSeconds,timeLimitSeconds,(byte) 0);
 
         backButton.setPressImage(new Command((short) 7));
         nextButton.setPressImage(new Command((short) 8));
@@ -252,7 +252,7 @@ public final class PuzzleScreen extends Widget {
                 goalIcons[i].setPosition(goalCells[i][3].getPosX()+goalCells[i][3].getWidth()/2-goalIcons[i].getWidth()/2,goalCells[i][3].getPosY()+goalCells[i][3].getHeight()/2-goalIcons[i].getHeight()/2);
                 posY+=itemHeight;
             }
-        } else if (Game.displayMode==0) {
+        } else if (GameView.orientation==0) {
             int cellWidth=goalCells[0][0].getWidth();
             // Each goal takes 5.5 cells, plus one cell between goals and half a cell at the end.
             // Example: 3 goals with 10-pixel cells give 165+20+5 = 190.
@@ -300,9 +300,9 @@ public final class PuzzleScreen extends Widget {
         for (int i=0;i<goalTable.length;i++) {
             if (type==goalTable[i][0]&&color==goalTable[i][2]&&effectSprites[i]==null) {
                 if (type==1&&length<goalTable[i][3]) continue;
-                effectSprites[i]=new ImageSprite(Game.loadSprite(Game.explosionId));
+                effectSprites[i]=new ImageSprite(GameView.loadSprite(GameView.explosionId));
                 effectSprites[i].setPosition(goalIcons[i].getPosX()+goalIcons[i].getWidth()/2-effectSprites[i].getWidth()/2,goalIcons[i].getPosY()+goalIcons[i].getHeight()/2-effectSprites[i].getHeight()/2);
-                Game.stage.addWidget(effectSprites[i]);
+                GameView.stage.addWidget(effectSprites[i]);
             }
         }
     }
@@ -408,16 +408,16 @@ public final class PuzzleScreen extends Widget {
      */
     private void buildPanel() {
 
-        panelTitle=new TextLabel(Texts.getText(56));
+        panelTitle=new TextLabel(SpriteHolder.getText(56));
         int itemHeight=goalCells[0][0].getHeight()*3;
         int width=goalCells[0][0].getWidth()*3+goalCells[0][0].getWidth()*4-goalCells[0][0].getWidth()/2;
         width=Math.max(panelTitle.getWidth(),width);
         int height=itemHeight*goalTable.length+panelTitle.getHeight();
-        int posX=Game.centerX-width/2;
-        int posY=Game.centerY-height/2;
+        int posX=GameView.centerX-width/2;
+        int posY=GameView.centerY-height/2;
 
         panel=new FramePanel(false);
-        panelIcon=new ImageSprite(Game.loadSprite(Game.hudBgTileId));
+        panelIcon=new ImageSprite(GameView.loadSprite(GameView.hudBgTileId));
         panel.setWidth(width);
         panel.setHeight(height);
         panel.setPosition(posX,posY);
@@ -425,17 +425,17 @@ public final class PuzzleScreen extends Widget {
         panelIcon.setHeight(panel.getHeight());
         panelIcon.setPosition(panel.getPosX(),panel.getPosY());
 
-        Game.stage.addWidget(panel);
-        Game.stage.addWidget(panelIcon);
-        Game.stage.addWidget(panelTitle);
+        GameView.stage.addWidget(panel);
+        GameView.stage.addWidget(panelIcon);
+        GameView.stage.addWidget(panelTitle);
         panelTitle.setPosition(panel.getCenterX()-panelTitle.getWidth()/2,panel.getPosY());
 
         for (int i=0;i<goalTable.length;i++) {
-            Game.stage.addWidget(goalIcons[i]);
-            Game.stage.addWidget(goalCells[i][0]);
-            Game.stage.addWidget(goalCells[i][1]);
-            Game.stage.addWidget(goalCells[i][2]);
-            Game.stage.addWidget(goalCells[i][3]);
+            GameView.stage.addWidget(goalIcons[i]);
+            GameView.stage.addWidget(goalCells[i][0]);
+            GameView.stage.addWidget(goalCells[i][1]);
+            GameView.stage.addWidget(goalCells[i][2]);
+            GameView.stage.addWidget(goalCells[i][3]);
         }
         layoutGoals();
         updateArrows();
@@ -619,7 +619,7 @@ public final class PuzzleScreen extends Widget {
         // A longer run plays sound 2 and sets alertLevel to 3. A line of three plays sound 1 and
         // raises alertLevel to at least 2. alertTick restarts the 60-update decay.
         if (foundSmall||foundBig) {
-            Game.sound.playSound(foundBig?2:1,false);
+            GameView.sound.playSound(foundBig?2:1,false);
             if (foundBig) alertLevel=3;
 			else if (alertLevel<2) alertLevel=2;
             alertTick=0;
@@ -638,25 +638,25 @@ public final class PuzzleScreen extends Widget {
     @Override
     final void attach() {
 
-        Game.stage.replaceWidget(this,background);
-        titleSprite=new ImageSprite(Game.loadSprite(Game.boardBgTileId));
-        Game.stage.addWidget(titleSprite);
+        GameView.stage.replaceWidget(this,background);
+        titleSprite=new ImageSprite(GameView.loadSprite(GameView.boardBgTileId));
+        GameView.stage.addWidget(titleSprite);
         framePanel=new FramePanel(false);
-        Game.stage.replaceWidget(this,framePanel);
-        headerBar=new ImageSprite(Game.loadSprite(Game.hudBgTileId));
-        Game.stage.addWidget(headerBar);
-        Game.stage.addWidget(levelIcon);
-        Game.stage.addWidget(goalIcon);
-        Game.stage.addWidget(timerBar);
-        ImageSheet orbSheet=Game.loadSprite(Game.orbsId);
+        GameView.stage.replaceWidget(this,framePanel);
+        headerBar=new ImageSprite(GameView.loadSprite(GameView.hudBgTileId));
+        GameView.stage.addWidget(headerBar);
+        GameView.stage.addWidget(levelIcon);
+        GameView.stage.addWidget(goalIcon);
+        GameView.stage.addWidget(timerBar);
+        ImageSheet orbSheet=GameView.loadSprite(GameView.orbsId);
         this.tiles=new Tile[8][8];
         for (int x=0;x<8;x++) {
             for (int y=0;y<8;y++) {
-                Tile tile=new Tile(orbSheet,Game.randomInt(6));
+                Tile tile=new Tile(orbSheet,GameView.randomInt(6));
                 tile.setPosition(posX+tileSize*x,posY+tileSize*y);
                 tile.setParent(this);
                 this.tiles[x][y]=tile;
-                Game.stage.addWidget(tile);
+                GameView.stage.addWidget(tile);
             }
         }
         // recolour tiles until the board starts without ready-made matches
@@ -700,17 +700,17 @@ public final class PuzzleScreen extends Widget {
         }
 
         highlight=new ColoredPanel(posX,posY,tileSize,tileSize,0xffffffff,0xffffff);
-        Game.stage.addWidget(highlight);
+        GameView.stage.addWidget(highlight);
 
-        ImageSheet arrowSet=Game.loadSprite(Game.cursorArrowsId);
+        ImageSheet arrowSet=GameView.loadSprite(GameView.cursorArrowsId);
         leftArrow=new ImageSprite(arrowSet,0,0);
         rightArrow=new ImageSprite(arrowSet,0,3);
         upArrow=new ImageSprite(arrowSet,0,5);
         downArrow=new ImageSprite(arrowSet,0,6);
-        Game.stage.addWidget(leftArrow);
-        Game.stage.addWidget(rightArrow);
-        Game.stage.addWidget(upArrow);
-        Game.stage.addWidget(downArrow);
+        GameView.stage.addWidget(leftArrow);
+        GameView.stage.addWidget(rightArrow);
+        GameView.stage.addWidget(upArrow);
+        GameView.stage.addWidget(downArrow);
         leftArrow.setVisible(false);
         rightArrow.setVisible(false);
         upArrow.setVisible(false);
@@ -720,40 +720,40 @@ public final class PuzzleScreen extends Widget {
         Tile.moving=0;
         Tile.falling=0;
 
-        // With Game.inputEnabled the intro text comes first (state 6). Otherwise the goals panel
+        // With GameView.inputEnabled the intro text comes first (state 6). Otherwise the goals panel
         // is shown at once (state 7).
-        if (Game.inputEnabled) {
-            dialog=new PagedTextList(Texts.getText(62),1,35);
-            Game.stage.addWidget(dialog);
-            Game.stage.dialogLayer=dialog;
-            Game.stage.tipLayer=dialog;
+        if (GameView.inputEnabled) {
+            dialog=new PagedTextList(SpriteHolder.getText(62),1,35);
+            GameView.stage.addWidget(dialog);
+            GameView.stage.dialogLayer=dialog;
+            GameView.stage.tipLayer=dialog;
             gameState=6;
         } else {
             buildPanel();
             gameState=7;
         }
 
-        Game.stage.addWidget(pauseMenu);
-        Game.stage.addWidget(backButton);
-        Game.stage.backLayer=this;
-        Game.stage.middleLayer=this;
+        GameView.stage.addWidget(pauseMenu);
+        GameView.stage.addWidget(backButton);
+        GameView.stage.backLayer=this;
+        GameView.stage.middleLayer=this;
     }
 
     @Override
     final void layout() {
-        background.setWidth(Game.screenWidth);
-        background.setHeight(Game.screenHeight);
+        background.setWidth(GameView.screenWidth);
+        background.setHeight(GameView.screenHeight);
 
         // The board is centred, then pushed clear of the header or side bar. Tiles hold absolute
         // positions, so the resulting shift is applied to each one with moveBy. previousX and
         // previousY are reused to hold that shift.
         int previousX=this.posX,previousY=this.posY;
 
-        if (Game.displayMode==0) {
+        if (GameView.orientation==0) {
             centerOnScreen();
             headerBar.setPosition(0,0);
             headerBar.setFrameOffset(0,true);
-            headerBar.setWidth(Game.screenWidth);
+            headerBar.setWidth(GameView.screenWidth);
             headerBar.setHeight(goalIcon.getHeight()+goalIcons[0].getHeight()+3);
             levelIcon.setPosition(2,headerBar.getHeight()/2-levelIcon.getHeight()/2);
             goalIcon.setPosition(levelIcon.getPosX()+levelIcon.getWidth()+2,headerBar.getPosY()+1);
@@ -769,7 +769,7 @@ public final class PuzzleScreen extends Widget {
             // The side bar is one goal row wide, 6.5 cells, plus 2 pixels.
             int itemWidth=goalCells[0][0].getWidth()*7-goalCells[0][0].getWidth()/2;
             headerBar.setWidth(itemWidth+2);
-            headerBar.setHeight(Game.screenHeight);
+            headerBar.setHeight(GameView.screenHeight);
             levelIcon.setPosition(headerBar.getWidth()/2-levelIcon.getWidth()/2,2);
             goalIcon.setPosition(headerBar.getCenterX()-goalIcon.getWidth()/2,levelIcon.getPosY()+levelIcon.getHeight()+2+goalCells[0][0].getHeight()*3*goalTable.length+1);
             timerBar.setOrientation((byte) 1);
@@ -801,12 +801,12 @@ public final class PuzzleScreen extends Widget {
         layoutGoals();
 
         pauseMenu.setPosition(pauseMenu.frame.cornerTopLeft.getWidth()*2,pauseMenu.leftArrow.getHeight()*2);
-        pauseMenu.setWidth(Game.screenWidth-pauseMenu.frame.cornerTopLeft.getWidth()*4);
-        pauseMenu.setHeight(Game.screenHeight-pauseMenu.leftArrow.getHeight()*4);
+        pauseMenu.setWidth(GameView.screenWidth-pauseMenu.frame.cornerTopLeft.getWidth()*4);
+        pauseMenu.setHeight(GameView.screenHeight-pauseMenu.leftArrow.getHeight()*4);
         pauseMenu.layoutItems();
         updateCursorSprites();
-        backButton.setPosition(0,Game.screenHeight-backButton.getHeight());
-        nextButton.setPosition(Game.screenWidth-nextButton.getWidth(),Game.screenHeight-nextButton.getHeight());
+        backButton.setPosition(0,GameView.screenHeight-backButton.getHeight());
+        nextButton.setPosition(GameView.screenWidth-nextButton.getWidth(),GameView.screenHeight-nextButton.getHeight());
     }
 
     /**
@@ -815,37 +815,37 @@ public final class PuzzleScreen extends Widget {
      * and the next button carries 44, which closes the dialog and reopens the pause menu.
      */
     @Override
-    final void onCommand(Command command) {
-        switch (command.id) {
+    final void setSecondaryImage(Command command) {
+        switch (command.code) {
             case 22:
             case 39:
                 pauseMenu.setVisible(false);
-                dialog=new PagedTextList(Texts.getText(53),1,-1);
-                Game.stage.addWidget(dialog);
-                Game.stage.dialogLayer=dialog;
-                Game.stage.tipLayer=dialog;
-                backButton.setCommand(command);
-                Game.stage.middleLayer=backButton;
-                nextButton.setCommand(new Command((short) 43,new Object[]{this,new Command((short) 44)}));
-                Game.stage.frontLayer=nextButton;
-                Game.stage.backLayer=null;
-                Game.stage.hudLayer=null;
-                Game.stage.overlayLayer=null;
+                dialog=new PagedTextList(SpriteHolder.getText(53),1,-1);
+                GameView.stage.addWidget(dialog);
+                GameView.stage.dialogLayer=dialog;
+                GameView.stage.tipLayer=dialog;
+                backButton.setImage(command);
+                GameView.stage.middleLayer=backButton;
+                nextButton.setImage(new Command((short) 43,new Object[]{this,new Command((short) 44)}));
+                GameView.stage.frontLayer=nextButton;
+                GameView.stage.backLayer=null;
+                GameView.stage.hudLayer=null;
+                GameView.stage.overlayLayer=null;
                 break;
             case 44:
-                Game.stage.removeWidget(dialog);
+                GameView.stage.removeWidget(dialog);
                 dialog.release();
                 dialog=null;
                 pauseMenu.setVisible(true);
-                backButton.setCommand((Command) null);
-                nextButton.setCommand((Command) null);
-                Game.stage.backLayer=pauseMenu;
-                Game.stage.middleLayer=pauseMenu;
-                Game.stage.hudLayer=pauseMenu;
-                Game.stage.overlayLayer=pauseMenu;
-                Game.stage.dialogLayer=null;
-                Game.stage.tipLayer=null;
-                Game.stage.frontLayer=this;
+                backButton.setImage((Command) null);
+                nextButton.setImage((Command) null);
+                GameView.stage.backLayer=pauseMenu;
+                GameView.stage.middleLayer=pauseMenu;
+                GameView.stage.hudLayer=pauseMenu;
+                GameView.stage.overlayLayer=pauseMenu;
+                GameView.stage.dialogLayer=null;
+                GameView.stage.tipLayer=null;
+                GameView.stage.frontLayer=this;
                 break;
             default:
                 break;
@@ -877,24 +877,24 @@ public final class PuzzleScreen extends Widget {
                 for (int i=0;i<effectSprites.length;i++) {
                     if (effectSprites[i]!=null) {
                         if (effectSprites[i].hasNextFrame()&&effectSprites[i].isVisible()) {
-                            effectSprites[i].setFrameAndOffset(effectSprites[i].frameIndex+1,Game.randomInt(8));
+                            effectSprites[i].setFrameAndOffset(effectSprites[i].frameIndex+1,GameView.randomInt(8));
                         } else {
-                            effectSprites[i].setFrameAndOffset(Game.randomInt(effectSprites[i].getFrameCount()),Game.randomInt(8));
-                            switch (Game.randomInt(4)) {
+                            effectSprites[i].setFrameAndOffset(GameView.randomInt(effectSprites[i].getFrameCount()),GameView.randomInt(8));
+                            switch (GameView.randomInt(4)) {
                                 case 0:
                                     centerX=dialog.getPosX()-effectSprites[i].getWidth();
-                                    centerY=dialog.getPosY()+Game.randomInt(dialog.getHeight())-effectSprites[i].getHeight()/2;
+                                    centerY=dialog.getPosY()+GameView.randomInt(dialog.getHeight())-effectSprites[i].getHeight()/2;
                                     break;
                                 case 1:
-                                    centerX=dialog.getPosX()+Game.randomInt(dialog.getWidth())-effectSprites[i].getWidth()/2;
+                                    centerX=dialog.getPosX()+GameView.randomInt(dialog.getWidth())-effectSprites[i].getWidth()/2;
                                     centerY=dialog.getPosY()-effectSprites[i].getHeight();
                                     break;
                                 case 2:
                                     centerX=dialog.getPosX()+dialog.getWidth();
-                                    centerY=dialog.getPosY()+Game.randomInt(dialog.getHeight())-effectSprites[i].getHeight()/2;
+                                    centerY=dialog.getPosY()+GameView.randomInt(dialog.getHeight())-effectSprites[i].getHeight()/2;
                                     break;
                                 default:
-                                    centerX=dialog.getPosX()+Game.randomInt(dialog.getWidth())-effectSprites[i].getWidth()/2;
+                                    centerX=dialog.getPosX()+GameView.randomInt(dialog.getWidth())-effectSprites[i].getWidth()/2;
                                     centerY=dialog.getPosY()+dialog.getHeight();
                             }
                             effectSprites[i].setPosition(centerX,centerY);
@@ -912,7 +912,7 @@ public final class PuzzleScreen extends Widget {
                     if (effectSprites[i].frameIndex<7)
                         effectSprites[i].setFrameIndex(effectSprites[i].frameIndex+1);
 					else {
-                        Game.stage.removeWidget(effectSprites[i]);
+                        GameView.stage.removeWidget(effectSprites[i]);
                         effectSprites[i].release();
                         effectSprites[i]=null;
                     }
@@ -929,11 +929,11 @@ public final class PuzzleScreen extends Widget {
             // because it sets gameRunning.
             if (secondsLeft!=0&&!levelCleared||Tile.falling!=0) {
                 int seconds=secondsLeft/1000;
-                if (seconds>timerBar.maxValue) seconds=timerBar.maxValue;
+                if (seconds>timerBar.originX) seconds=timerBar.originX;
                 else if (seconds<0) seconds=0;
-                if (timerBar.value!=seconds) {
-                    timerBar.value=seconds;
-                    timerBar.refresh();
+                if (timerBar.originY!=seconds) {
+                    timerBar.originY=seconds;
+                    timerBar.positionHandle();
                 }
                 // State 0 cycles the highlight colour through tileTints, and state 1 cycles the
                 // arrow frames 0..2, one step per update.
@@ -1006,7 +1006,7 @@ public final class PuzzleScreen extends Widget {
                             }
                             int spawnY=this.posY-tileSize;
                             for (int n=0;n<removed;n++) {
-                                vRun[n].kind=(byte) Game.randomInt(6);
+                                vRun[n].kind=(byte) GameView.randomInt(6);
                                 tiles[x][row]=vRun[n];
                                 vRun[n].setPosition(vRun[n].getPosX(),spawnY);
                                 vRun[n].animateTo(vRun[n].getPosX(),this.posY+tileSize*row);
@@ -1019,11 +1019,11 @@ public final class PuzzleScreen extends Widget {
                         // column, scans it bottom-up and wraps past column 7. It ends only once a
                         // state 5 tile is found.
                         if (hasBigMatch) {
-                            int column=Game.randomInt(8);
+                            int column=GameView.randomInt(8);
                             while (hasBigMatch) {
                                 for (int y=7;y>=0;y--) {
                                     if (tiles[column][y].state==5) {
-                                        tiles[column][y].kind=Game.randomInt(2)==0?(byte) 6:(byte) 7;
+                                        tiles[column][y].kind=GameView.randomInt(2)==0?(byte) 6:(byte) 7;
                                         hasBigMatch=false;
                                         break;
                                     }
@@ -1058,10 +1058,10 @@ public final class PuzzleScreen extends Widget {
                                         byte kind=tiles[i+3][0].kind;
                                         tiles[i][0].kind=kind;
                                         tiles[i+1][0].kind=kind;
-                                        tiles[i+2][0].kind=(byte) Game.randomInt(6);
+                                        tiles[i+2][0].kind=(byte) GameView.randomInt(6);
                                     } else {
                                         byte kind=tiles[i-1][0].kind;
-                                        tiles[i][0].kind=(byte) Game.randomInt(6);
+                                        tiles[i][0].kind=(byte) GameView.randomInt(6);
                                         tiles[i+1][0].kind=kind;
                                         tiles[i+2][0].kind=kind;
                                     }
@@ -1077,7 +1077,7 @@ public final class PuzzleScreen extends Widget {
                                         byte kind=tiles[i][3].kind;
                                         tiles[i][0].kind=kind;
                                         tiles[i][1].kind=kind;
-                                        tiles[i][2].kind=(byte) Game.randomInt(6);
+                                        tiles[i][2].kind=(byte) GameView.randomInt(6);
                                         break;
                                     }
                                 }
@@ -1118,17 +1118,17 @@ public final class PuzzleScreen extends Widget {
                 // button and removes goal explosions. On a win it also places five hidden sparkles
                 // for the branch above to animate.
                 gameRunning=true;
-                String text=levelCleared==true?Texts.getText(55):Texts.getText(54);
+                String text=levelCleared==true?SpriteHolder.getText(55):SpriteHolder.getText(54);
                 dialog=new PagedTextList(text,1,-1);
-                Game.stage.addWidget(dialog);
-                Game.stage.removeWidget(nextButton);
-                Game.stage.addWidget(backButton);
-                Game.stage.middleLayer=this;
-                Game.stage.frontLayer=null;
+                GameView.stage.addWidget(dialog);
+                GameView.stage.removeWidget(nextButton);
+                GameView.stage.addWidget(backButton);
+                GameView.stage.middleLayer=this;
+                GameView.stage.frontLayer=null;
 
                 for (int i=0;i<effectSprites.length;i++) {
                     if (effectSprites[i]!=null) {
-                        Game.stage.removeWidget(effectSprites[i]);
+                        GameView.stage.removeWidget(effectSprites[i]);
                         effectSprites[i].release();
                         effectSprites[i]=null;
                     }
@@ -1136,11 +1136,11 @@ public final class PuzzleScreen extends Widget {
                 if (levelCleared) {
                     effectSprites=new ImageSprite[5];
                     for (int i=0;i<effectSprites.length;i++) {
-                        effectSprites[i]=new ImageSprite(Game.loadSprite(Game.explosionId));
-                        effectSprites[i].setPosition(dialog.getPosX()+Game.randomInt(dialog.getWidth())-effectSprites[i].getWidth()/2,dialog.getPosY()+Game.randomInt(dialog.getHeight())-effectSprites[i].getHeight()/2);
-                        effectSprites[i].setFrameAndOffset(Game.randomInt(effectSprites[i].getFrameCount()),Game.randomInt(8));
+                        effectSprites[i]=new ImageSprite(GameView.loadSprite(GameView.explosionId));
+                        effectSprites[i].setPosition(dialog.getPosX()+GameView.randomInt(dialog.getWidth())-effectSprites[i].getWidth()/2,dialog.getPosY()+GameView.randomInt(dialog.getHeight())-effectSprites[i].getHeight()/2);
+                        effectSprites[i].setFrameAndOffset(GameView.randomInt(effectSprites[i].getFrameCount()),GameView.randomInt(8));
                         effectSprites[i].setVisible(false);
-                        Game.stage.addWidget(effectSprites[i]);
+                        GameView.stage.addWidget(effectSprites[i]);
                     }
                 }
 
@@ -1201,25 +1201,25 @@ public final class PuzzleScreen extends Widget {
                 gameState=0;
                 updateCursorSprites();
                 break;
-            // Dismissing the intro text clears Game.inputEnabled, so later attach() calls go
+            // Dismissing the intro text clears GameView.inputEnabled, so later attach() calls go
             // straight to the goals panel.
             case 6:
-                Game.stage.removeWidget(dialog);
+                GameView.stage.removeWidget(dialog);
                 dialog.release();
                 dialog=null;
-                Game.stage.dialogLayer=null;
-                Game.stage.tipLayer=null;
+                GameView.stage.dialogLayer=null;
+                GameView.stage.tipLayer=null;
                 backButton.restart(0,0);
-                Game.inputEnabled=false;
+                GameView.inputEnabled=false;
                 gameState=7;
                 buildPanel();
                 break;
             // Closing the goals panel starts play: the cursor is placed, introPlaying is cleared,
             // and the clock is set to timeLimitSeconds in milliseconds.
             case 7:
-                Game.stage.removeWidget(panel);
-                Game.stage.removeWidget(panelIcon);
-                Game.stage.removeWidget(panelTitle);
+                GameView.stage.removeWidget(panel);
+                GameView.stage.removeWidget(panelIcon);
+                GameView.stage.removeWidget(panelTitle);
                 panel.release();
                 panel=null;
                 panelIcon.release();
@@ -1227,13 +1227,13 @@ public final class PuzzleScreen extends Widget {
                 panelTitle.release();
                 panelTitle=null;
                 backButton.restart(0,0);
-                Game.stage.removeWidget(backButton);
-                Game.stage.addWidget(nextButton);
-                Game.stage.hudLayer=this;
-                Game.stage.overlayLayer=this;
-                Game.stage.dialogLayer=this;
-                Game.stage.tipLayer=this;
-                Game.stage.frontLayer=this;
+                GameView.stage.removeWidget(backButton);
+                GameView.stage.addWidget(nextButton);
+                GameView.stage.hudLayer=this;
+                GameView.stage.overlayLayer=this;
+                GameView.stage.dialogLayer=this;
+                GameView.stage.tipLayer=this;
+                GameView.stage.frontLayer=this;
                 gameState=0;
                 layoutGoals();
                 moveCursor(0,0);
@@ -1242,15 +1242,15 @@ public final class PuzzleScreen extends Widget {
                 secondsLeft=timeLimitSeconds*1000;
                 endMillis=startMillis+secondsLeft;
                 break;
-            // Game.selectedTile.status is set to 2 only on a win.
+            // GameView.selectedTile.layer is set to 2 only on a win.
             case 8:
                 if (levelCleared) {
-                    Game.selectedTile.status=2;
-                    Game.checkRowUnlock();
-                    Game.postMessage(new Command((short) 38));
+                    GameView.selectedTile.layer=2;
+                    GameView.checkRowUnlock();
+                    GameView.postMessage(new Command((short) 38));
                     break;
                 }
-                Game.postMessage(new Command((short) 39));
+                GameView.postMessage(new Command((short) 39));
                 break;
         }
     }
@@ -1268,26 +1268,26 @@ public final class PuzzleScreen extends Widget {
     final void onNext() {
         if (pauseMenu.isVisible()) {
             pauseMenu.setVisible(false);
-            Game.stage.removeWidget(backButton);
-            Game.stage.backLayer=this;
-            Game.stage.middleLayer=this;
-            Game.stage.hudLayer=this;
-            Game.stage.overlayLayer=this;
-            Game.stage.dialogLayer=this;
-            Game.stage.tipLayer=this;
+            GameView.stage.removeWidget(backButton);
+            GameView.stage.backLayer=this;
+            GameView.stage.middleLayer=this;
+            GameView.stage.hudLayer=this;
+            GameView.stage.overlayLayer=this;
+            GameView.stage.dialogLayer=this;
+            GameView.stage.tipLayer=this;
             introPlaying=false;
             endMillis=System.currentTimeMillis()+secondsLeft;
         } else {
-            Game.stage.removeWidget(pauseMenu);
-            Game.stage.addWidget(pauseMenu);
+            GameView.stage.removeWidget(pauseMenu);
+            GameView.stage.addWidget(pauseMenu);
             pauseMenu.setVisible(true);
-            Game.stage.addWidget(backButton);
-            Game.stage.backLayer=pauseMenu;
-            Game.stage.middleLayer=pauseMenu;
-            Game.stage.hudLayer=pauseMenu;
-            Game.stage.overlayLayer=pauseMenu;
-            Game.stage.dialogLayer=null;
-            Game.stage.tipLayer=null;
+            GameView.stage.addWidget(backButton);
+            GameView.stage.backLayer=pauseMenu;
+            GameView.stage.middleLayer=pauseMenu;
+            GameView.stage.hudLayer=pauseMenu;
+            GameView.stage.overlayLayer=pauseMenu;
+            GameView.stage.dialogLayer=null;
+            GameView.stage.tipLayer=null;
             introPlaying=true;
         }
     }

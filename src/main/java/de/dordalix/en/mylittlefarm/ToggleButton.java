@@ -24,15 +24,15 @@ public final class ToggleButton extends MovingSprite {
     @Override
     public final void draw(CanvasRenderer g) {
         if (isOn) {
-            animation.setFrame(onFrame);
-            animation.frameOffset = onOffset;
-            animation.setPosition(posX, posY);
-            animation.draw(g);
+            image2.setFrame(onFrame);
+            image2.frameOffset = onOffset;
+            image2.setPosition(posX, posY);
+            image2.draw(g);
         } else {
-            animation.setFrame(frameIndex);
-            animation.frameOffset = variant;
-            animation.setPosition(posX, posY);
-            animation.draw(g);
+            image2.setFrame(frameIndex);
+            image2.frameOffset = variant;
+            image2.setPosition(posX, posY);
+            image2.draw(g);
         }
     }
 
