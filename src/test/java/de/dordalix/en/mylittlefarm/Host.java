@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -229,6 +230,33 @@ final class Host {
     static void setField(Object owner, String name, Object value) {
         try {
             findField(owner.getClass(), name).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setStaticField(Class<?> owner, String name, Object value) {
+        try {
+            findField(owner, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Calls a method with int or no parameters, however private.
+     */
+    static Object call(Object owner, String name, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            Method m = owner.getClass().getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(owner, values);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
