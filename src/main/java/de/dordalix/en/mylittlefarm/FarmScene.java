@@ -18,6 +18,10 @@ public final class FarmScene extends Widget {
     private PagedTextList dialog;
     private int selected;
     private boolean startAfterHint;
+    private int gridX;
+    private int gridY;
+    private int cellWidth;
+    private int cellHeight;
 
     public FarmScene() {
         background = new ImageSprite(GameView.loadSprite(GameView.bgTileId), 0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -31,7 +35,9 @@ public final class FarmScene extends Widget {
                 marks[row] = new ImageSprite(GameView.loadSprite(tile.layer == 0 ? GameView.padlockId : GameView.soldId));
             }
         }
-        cursor = new ColoredPanel(0, 0, GameView.pickShort(GameView.cellWidths), GameView.pickShort(GameView.cellHeights), -1, 0xE00000);
+        cellWidth = GameView.pickShort(GameView.cellWidths);
+        cellHeight = GameView.pickShort(GameView.cellHeights);
+        cursor = new ColoredPanel(0, 0, cellWidth, cellHeight, -1, 0xE00000);
         info = new TextLabel("");
         info.createIcon();
 
@@ -68,17 +74,18 @@ public final class FarmScene extends Widget {
     final void layout() {
         background.setWidth(GameView.screenWidth);
         background.setHeight(GameView.screenHeight);
-        int cellWidth = GameView.pickShort(GameView.cellWidths);
-        int cellHeight = GameView.pickShort(GameView.cellHeights);
         width = GameView.pickShort(GameView.barWidths);
         height = GameView.pickShort(GameView.barHeights);
         setPosition(GameView.centerX - width / 2, Math.max(0, GameView.centerY - leftButton.getHeight() - height / 2));
         town.setWidth(width);
         town.setHeight(height);
         town.setPosition(posX, posY);
+        // The four cells stand centred on the town in two rows of two.
+        gridX = posX + (width - cellWidth * 2) / 2;
+        gridY = posY + (height - cellHeight * 2) / 2;
         for (int row = 0; row < 4; row++) {
-            int cellX = posX + (width - cellWidth * 2) / 2 + (row % 2) * cellWidth;
-            int cellY = posY + (height - cellHeight * 2) / 2 + (row / 2) * cellHeight;
+            int cellX = gridX + (row % 2) * cellWidth;
+            int cellY = gridY + (row / 2) * cellHeight;
             shops[row].setPosition(cellX + (cellWidth - shops[row].getWidth()) / 2, cellY + (cellHeight - shops[row].getHeight()) / 2);
             items[row].centerOn(shops[row]);
             if (marks[row] != null) {
@@ -96,9 +103,7 @@ public final class FarmScene extends Widget {
      */
     private void select(int index) {
         selected = index;
-        int cellWidth = GameView.pickShort(GameView.cellWidths);
-        int cellHeight = GameView.pickShort(GameView.cellHeights);
-        cursor.setPosition(posX + (width - cellWidth * 2) / 2 + (index % 2) * cellWidth, posY + (height - cellHeight * 2) / 2 + (index / 2) * cellHeight);
+        cursor.setPosition(gridX + (index % 2) * cellWidth, gridY + (index / 2) * cellHeight);
         SpriteDef tile = GameView.tileGrid[index][GameView.currentColumn];
         info.setText(SpriteHolder.getText(tile.group) + "\n" + SpriteHolder.getText(28 + tile.layer), GameView.screenWidth);
     }
@@ -181,11 +186,9 @@ public final class FarmScene extends Widget {
     @Override
     final boolean onClick(int x, int y) {
         if (dialog == null) {
-            int cellWidth = GameView.pickShort(GameView.cellWidths);
-            int cellHeight = GameView.pickShort(GameView.cellHeights);
-            int col = (x - posX - (width - cellWidth * 2) / 2) / cellWidth;
-            int row = (y - posY - (height - cellHeight * 2) / 2) / cellHeight;
-            if (col < 0 || col > 1 || row < 0 || row > 1) {
+            int col = (x - gridX) / cellWidth;
+            int row = (y - gridY) / cellHeight;
+            if (x < gridX || y < gridY || col > 1 || row > 1) {
                 return false;
             }
             select(row * 2 + col);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,16 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
-public class EngineTest {
-    private Host host;
-
-    @After
-    public void tearDown() throws Exception {
-        if (host != null) {
-            host.stop();
-        }
-    }
-
+public class EngineTest extends Hosted {
     @Test
     public void textTableAnswersInTheLanguageThatCode21Stored() {
         host = Host.start();

@@ -9,22 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuFlowTest {
-    private Host host;
-
-    @After
-    public void tearDown() throws Exception {
-        if (host != null) {
-            host.stop();
-        }
-    }
-
+public class MenuFlowTest extends Hosted {
     @Test
     public void introsAdvanceByThemselvesAndOnATapThenTheLanguageList() {
         host = Host.start();

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * board is arranged, which halts the puzzle's updates.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PuzzleRulesTest {
-    private Host host;
+public class PuzzleRulesTest extends Hosted {
     private PuzzleScreen puzzle;
     private Tile[][] tiles;
 
@@ -40,11 +38,6 @@ public class PuzzleRulesTest {
                 tiles[x][y].kind = (byte) ((x + 2 * y) % 6);
             }
         }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private short[] scores() {
