@@ -701,8 +701,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         fontId = registerDrawable(fontImg, fontSpacingX[sizeClass], fontSpacingY[sizeClass]);
         int font2Img = registerBitmap("font2.png");
         font2Id = registerDrawable(font2Img, fontSpacingX[sizeClass], fontSpacingY[sizeClass]);
-        menuIconsId = registerDrawable(registerBitmap("menu_icons.png"), softkeysSpacingX[sizeClass], softkeysSpacingY[sizeClass]);
-        softkeysId = registerDrawable(registerBitmap("softkeys.png"), menuIconsSpacingX[sizeClass], menuIconsSpacingY[sizeClass]);
+        menuIconsId = registerDrawable(registerBitmap("menu_icons.png"), menuIconsSpacingX[sizeClass], menuIconsSpacingY[sizeClass]);
+        softkeysId = registerDrawable(registerBitmap("softkeys.png"), softkeysSpacingX[sizeClass], softkeysSpacingY[sizeClass]);
         borderId = registerDrawable(registerBitmap("border.png"), borderSpacingX[sizeClass], borderSpacingY[sizeClass]);
         scrollButtonsId = registerDrawable(registerBitmap("scroll_buttons.png"), scrollSpacingX[sizeClass], scrollSpacingY[sizeClass]);
         avatarId = registerDrawable(registerBitmap("avatar.png"), avatarSpacingX[sizeClass], avatarSpacingY[sizeClass]);

@@ -82,6 +82,9 @@ public class MenuFlowTest extends Hosted {
         host.waitForScreen(SplashScene.class);
         host.key(KeyEvent.KEYCODE_ENTER);
         assertNotNull(host.waitForScreen(MenuScreen.class));
+        // The menu's icons and the softkeys come from their own sheets: ten icons, three keys.
+        assertEquals(10, GameView.loadSprite(GameView.menuIconsId).frameCount);
+        assertEquals(3, GameView.loadSprite(GameView.softkeysId).frameCount);
     }
 
     @Test
