@@ -19,7 +19,7 @@ public final class ColoredPanel extends Widget {
     }
 
     public ColoredPanel(int x, int y, int width, int height, int color, int strokeColor) {
-        this(x, y, width, height, -1);
+        this(x, y, width, height, color);
         this.strokeColor = strokeColor;
     }
 
