@@ -16,10 +16,11 @@ public final class SplitButtonBar extends Widget {
     public SplitButtonBar(int buttonX, int buttonY, ImageSheet sheet, int leftFrameIndex, int leftVertFrameIndex, int middleFrameIndex, int middleVertFrameIndex, int rightFrameIndex, int rightVertFrameIndex, byte orientation, int width, int originY, int originX, byte startState) {
         this.posX = this.posY = 0;
         
+        // The pieces are built horizontally; the end of the constructor turns them to the given
+        // orientation and then sets the given start state.
         this.orientation = 0;
         this.originX = originX;
         this.originY = originY;
-        this.slideState = 0;
         
         this.cells = new ImageSprite[2][3];
         this.width = width;
@@ -48,6 +49,8 @@ public final class SplitButtonBar extends Widget {
             this.cells[1][i].setParent(this.handle);
             this.cells[0][i].setPosition(this.cells[1][i].getPosX(), this.cells[1][i].getPosY());
         }
+        setOrientation(orientation);
+        this.slideState = startState;
     }
     
     /**
@@ -126,9 +129,10 @@ public final class SplitButtonBar extends Widget {
             this.handle.setWidth(this.width);
             this.handle.setHeight(this.height);
             
-            layoutChildren();
-            
             this.orientation = orientation;
+            layoutChildren();
+            positionHandle();
+            
             invalidate();
         }
     }

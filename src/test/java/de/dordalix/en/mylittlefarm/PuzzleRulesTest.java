@@ -178,6 +178,26 @@ public class PuzzleRulesTest extends Hosted {
     }
 
     @Test
+    public void timerBarTurnsUprightAtOnceWithItsHandleInProportion() {
+        SplitButtonBar bar = (SplitButtonBar) Host.field(puzzle, "timerBar");
+        ImageSprite[][] cells = (ImageSprite[][]) Host.field(bar, "cells");
+        ColoredPanel handle = (ColoredPanel) Host.field(bar, "handle");
+        bar.originX = 60;
+        bar.originY = 30;
+        bar.setOrientation((byte) 1);
+        assertEquals(cells[1][0].getPosX(), cells[1][1].getPosX());
+        assertEquals(cells[1][0].getPosY() + cells[1][0].getHeight(), cells[1][1].getPosY());
+        assertEquals(bar.getHeight() / 2, handle.getHeight());
+        assertEquals(bar.getPosY() + bar.getHeight() - handle.getHeight(), handle.getPosY());
+
+        // Built upright from the start, with the start state it is given.
+        SplitButtonBar upright = new SplitButtonBar(0, 0, GameView.loadSprite(GameView.timebarId), 0, 1, 2, 3, 4, 5,
+                (byte) 1, 100, 30, 60, (byte) 0);
+        assertEquals(100, upright.getHeight());
+        assertEquals((byte) 0, Host.field(upright, "slideState"));
+    }
+
+    @Test
     public void goalCountersShowWhatIsLeftAndAllMetGoalsClearTheLevel() {
         Host.setField(puzzle, "goalTable", new byte[][] { { 0, 12, 2, 0 }, { 1, 2, 1, 4 } });
         scores()[2] = 5;
