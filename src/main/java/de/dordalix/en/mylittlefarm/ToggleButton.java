@@ -8,6 +8,10 @@ public final class ToggleButton extends MovingSprite {
 
     public ToggleButton(ImageSheet sheet, int x, int y, int width, int height, Command onCmd, Command offCmd, boolean on) {
         super(sheet, 8, 0);
+        posX = x;
+        posY = y;
+        this.width = width;
+        this.height = height;
 
         onFrame = 7;
         onOffset = 0;
