@@ -55,14 +55,17 @@ public final class ImageSprite extends Widget {
     }
 
     /**
-     * Resizes the widget to the frame's size and repaints both the old and the new area.
+     * With adjustSize, resizes the widget to the frame's size; either way it repaints both the old
+     * and the new area.
      */
     final void setFrameOffset(int offset, boolean adjustSize) {
         invalidate();
         animation.setFrame(frameIndex);
         animation.frameOffset = offset;
-        width = animation.getFrameWidth();
-        height = animation.getFrameHeight();
+        if (adjustSize) {
+            width = animation.getFrameWidth();
+            height = animation.getFrameHeight();
+        }
         frameOffset = offset;
         invalidate();
     }
