@@ -26,7 +26,7 @@ public final class PagedTextList extends Widget {
 	 */
 	public PagedTextList(String text, int align, int reserved) {
 	    this.text = text;
-	    this.align = 1;
+	    this.align = align;
 	    this.hitRect = new Rect2();
 	    
         // Frame and page buttons
