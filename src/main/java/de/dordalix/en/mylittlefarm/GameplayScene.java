@@ -682,6 +682,7 @@ public final class GameplayScene extends Widget
 		if(this.stage == 1)
 		{
 			GameView.stage.removeWidget(this.dialog);
+			this.dialog.release();
 			
 			this.dialog = new PagedTextList(
 				SpriteHolder.getText(
