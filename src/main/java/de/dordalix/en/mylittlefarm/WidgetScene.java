@@ -105,6 +105,10 @@ public final class WidgetScene {
         }
     }
 
+    /**
+     * Puts newW just below oldW, which stays in the list: a widget's attach uses this to lay its
+     * parts beneath itself.
+     */
     final void replaceWidget(Widget oldW, Widget newW) {
         int idx = widgetList.indexOf(oldW);
         if (idx != -1) {
