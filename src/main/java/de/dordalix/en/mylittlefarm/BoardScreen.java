@@ -18,13 +18,13 @@ public final class BoardScreen extends Widget {
         ImageSheet icons = GameView.loadSprite(GameView.menuIconsId);
         toggle = new ToggleButton(icons, 0, 0, icons.getWidth(), icons.getHeight(), new Command((short) 26, Boolean.FALSE),
                 new Command((short) 26, Boolean.TRUE), !GameView.sound.muted);
-        toggle.setPressImage(new Command((short) 2));
+        toggle.setPressCommand(new Command((short) 2));
 
         leftButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 0);
-        leftButton.setPressImage(new Command((short) 2));
+        leftButton.setPressCommand(new Command((short) 2));
         rightButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 2);
-        rightButton.setImage(new Command((short) 27));
-        rightButton.setPressImage(new Command((short) 8));
+        rightButton.setCommand(new Command((short) 27));
+        rightButton.setPressCommand(new Command((short) 8));
     }
 
     @Override

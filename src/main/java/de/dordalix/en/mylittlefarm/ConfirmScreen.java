@@ -18,11 +18,11 @@ public final class ConfirmScreen extends Widget {
         yesButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 0);
         noButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 2);
 
-        yesButton.setImage(new Command((short) 19, new Command[] { new Command((short) 26, Boolean.TRUE), new Command((short) 27) }));
-        noButton.setImage(new Command((short) 19, new Command[] { new Command((short) 26, Boolean.FALSE), new Command((short) 27) }));
+        yesButton.setCommand(new Command((short) 19, new Command[] { new Command((short) 26, Boolean.TRUE), new Command((short) 27) }));
+        noButton.setCommand(new Command((short) 19, new Command[] { new Command((short) 26, Boolean.FALSE), new Command((short) 27) }));
 
-        yesButton.setPressImage(new Command((short) 7));
-        noButton.setPressImage(new Command((short) 8));
+        yesButton.setPressCommand(new Command((short) 7));
+        noButton.setPressCommand(new Command((short) 8));
     }
 
     @Override

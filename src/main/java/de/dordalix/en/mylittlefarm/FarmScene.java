@@ -42,10 +42,10 @@ public final class FarmScene extends Widget {
         info.createIcon();
 
         leftButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 0);
-        leftButton.setPressImage(new Command((short) 7));
+        leftButton.setPressCommand(new Command((short) 7));
         rightButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 2);
-        rightButton.setImage(new Command((short) 38));
-        rightButton.setPressImage(new Command((short) 8));
+        rightButton.setCommand(new Command((short) 38));
+        rightButton.setPressCommand(new Command((short) 8));
     }
 
     @Override

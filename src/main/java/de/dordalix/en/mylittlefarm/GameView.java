@@ -935,7 +935,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             xy[1].intValue();
                             WidgetScene scn = stage;
                             if (scn.touchWidget != null) {
-                                scn.touchWidget.openReleaseScreen();
+                                scn.touchWidget.postReleaseCommand();
                                 scn.touchWidget = null;
                             }
                             break;
@@ -1139,7 +1139,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             Object[] params = (Object[]) msg.payload;
                             Widget widget = (Widget) params[0];
                             if (widget != null) {
-                                widget.setSecondaryImage((Command) params[1]);
+                                widget.handleCommand((Command) params[1]);
                             }
                             break;
                         }

@@ -88,7 +88,7 @@ public final class GameplayScene extends Widget
 		}
 		else 
 		{
-			// panel is created on every branch because the press image below and layout use it
+			// panel is created on every branch because the press command below and layout use it
 			// unconditionally.
 			this.panel = new MovingSprite(
 				GameView.loadSprite(GameView.softkeysId), 0
@@ -119,13 +119,13 @@ public final class GameplayScene extends Widget
 			GameView.loadSprite(GameView.softkeysId), 2
 		);
 
-        this.panel.setPressImage(
+        this.panel.setPressCommand(
 			new Command(
 				(short)7
 			)
 		);
         
-        this.closeButton.setPressImage(
+        this.closeButton.setPressCommand(
 			new Command(
 				(short)8
 			)

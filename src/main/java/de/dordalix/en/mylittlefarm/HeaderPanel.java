@@ -19,8 +19,8 @@ public final class HeaderPanel extends Widget {
 	    this.textBox = new PagedTextList(SpriteHolder.getText(20), 1, 8);
 	    
 	    // Setup images
-	    this.footer.setImage(new Command((short) 22));
-	    this.footer.setPressImage(new Command((short) 8));
+	    this.footer.setCommand(new Command((short) 22));
+	    this.footer.setPressCommand(new Command((short) 8));
 	}
 
 	final void attach() {

@@ -34,7 +34,7 @@ public final class HomeScreen extends Widget
 		
         // The left softkey gets a command with two child commands; the right one gets a single
         // command.
-        this.leftSprite.setImage(		
+        this.leftSprite.setCommand(		
 			new Command(
 				(short)19, 
 				new Command[]
@@ -50,19 +50,19 @@ public final class HomeScreen extends Widget
 			)
 		);
         
-        this.rightSprite.setImage(
+        this.rightSprite.setCommand(
         	new Command(
         		(short)22
         	)
 		);
         
-        this.leftSprite.setPressImage(
+        this.leftSprite.setPressCommand(
 			new Command(
 				(short)7
 			)
 		);        
         
-        this.rightSprite.setPressImage(
+        this.rightSprite.setPressCommand(
 			new Command(
 				(short)8
 			)

@@ -18,8 +18,8 @@ public final class IntroScreen extends Widget {
         } else {
             logo = new ImageSprite(GameView.loadSprite(GameView.partnerLogoId));
         }
-        setImage(next);
-        setPressImage(next);
+        setCommand(next);
+        setPressCommand(next);
     }
 
     @Override
@@ -47,9 +47,9 @@ public final class IntroScreen extends Widget {
 
     @Override
     final void update() {
-        if (image != null && System.currentTimeMillis() - startTime > 2000) {
+        if (command != null && System.currentTimeMillis() - startTime > 2000) {
             onSelect();
-            image = null;
+            command = null;
         }
     }
 

@@ -44,10 +44,10 @@ public final class MainScreen extends Widget {
         
         // Footer setup
         this.footerLeft = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 0);
-        this.footerLeft.setPressImage(new Command((short) 2));
+        this.footerLeft.setPressCommand(new Command((short) 2));
         this.footerRight = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 2);
-        this.footerRight.setImage(new Command((short) 32));
-        this.footerRight.setPressImage(new Command((short) 8));
+        this.footerRight.setCommand(new Command((short) 32));
+        this.footerRight.setPressCommand(new Command((short) 8));
         
         // Build logo
         this.titleBar = new ImageSprite(GameView.loadSprite(GameView.splashTitleId));

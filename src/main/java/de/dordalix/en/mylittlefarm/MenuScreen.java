@@ -41,11 +41,11 @@ public final class MenuScreen extends Widget {
                 new Command((short) 23));
 
         leftButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 0);
-        leftButton.setPressImage(new Command((short) 2));
+        leftButton.setPressCommand(new Command((short) 2));
 
         rightButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 2);
-        rightButton.setImage(new Command((short) 23));
-        rightButton.setPressImage(new Command((short) 8));
+        rightButton.setCommand(new Command((short) 23));
+        rightButton.setPressCommand(new Command((short) 8));
 
         cornerSprite = new ImageSprite(GameView.loadSprite(GameView.splashTitleId));
         bobbingSprites = new BobbingSprites();

@@ -48,11 +48,11 @@ public final class PagedTextList extends Widget {
 	    }
 	    
         // Set callbacks
-	    this.prevButton.setPressImage(new Command((short) 5));
-	    this.nextButton.setPressImage(new Command((short) 6));
+	    this.prevButton.setPressCommand(new Command((short) 5));
+	    this.nextButton.setPressCommand(new Command((short) 6));
 	    
-        this.prevButton.setReleaseImage(new Command((short) 12));
-        this.nextButton.setReleaseImage(new Command((short) 13));
+        this.prevButton.setReleaseCommand(new Command((short) 12));
+        this.nextButton.setReleaseCommand(new Command((short) 13));
 	    
 	    // Fit in available height
 	    layout();

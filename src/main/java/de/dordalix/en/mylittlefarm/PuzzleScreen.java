@@ -177,8 +177,8 @@ public final class PuzzleScreen extends Widget {
 
         timerBar=new SplitButtonBar(0,0,GameView.loadSprite(GameView.timebarId),0,1,2,3,4,5,(byte) 0,GameView.screenWidth,timeLimitSeconds,timeLimitSeconds,(byte) 0);
 
-        backButton.setPressImage(new Command((short) 7));
-        nextButton.setPressImage(new Command((short) 8));
+        backButton.setPressCommand(new Command((short) 7));
+        nextButton.setPressCommand(new Command((short) 8));
     }
 
     /**
@@ -815,7 +815,7 @@ public final class PuzzleScreen extends Widget {
      * and the next button carries 44, which closes the dialog and reopens the pause menu.
      */
     @Override
-    final void setSecondaryImage(Command command) {
+    final void handleCommand(Command command) {
         switch (command.code) {
             case 22:
             case 39:
@@ -824,9 +824,9 @@ public final class PuzzleScreen extends Widget {
                 GameView.stage.addWidget(dialog);
                 GameView.stage.dialogLayer=dialog;
                 GameView.stage.tipLayer=dialog;
-                backButton.setImage(command);
+                backButton.setCommand(command);
                 GameView.stage.middleLayer=backButton;
-                nextButton.setImage(new Command((short) 43,new Object[]{this,new Command((short) 44)}));
+                nextButton.setCommand(new Command((short) 43,new Object[]{this,new Command((short) 44)}));
                 GameView.stage.frontLayer=nextButton;
                 GameView.stage.backLayer=null;
                 GameView.stage.hudLayer=null;
@@ -837,8 +837,8 @@ public final class PuzzleScreen extends Widget {
                 dialog.release();
                 dialog=null;
                 pauseMenu.setVisible(true);
-                backButton.setImage((Command) null);
-                nextButton.setImage((Command) null);
+                backButton.setCommand((Command) null);
+                nextButton.setCommand((Command) null);
                 GameView.stage.backLayer=pauseMenu;
                 GameView.stage.middleLayer=pauseMenu;
                 GameView.stage.hudLayer=pauseMenu;

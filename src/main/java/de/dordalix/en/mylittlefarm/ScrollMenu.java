@@ -38,10 +38,10 @@ public final class ScrollMenu extends Widget {
         
         leftArrow.setMode((byte) 3);
         rightArrow.setMode((byte) 4);
-        leftArrow.setPressImage(new Command((short) 3));
-        rightArrow.setPressImage(new Command((short) 4));
-        leftArrow.setReleaseImage(new Command((short) 10));
-        rightArrow.setReleaseImage(new Command((short) 11));
+        leftArrow.setPressCommand(new Command((short) 3));
+        rightArrow.setPressCommand(new Command((short) 4));
+        leftArrow.setReleaseCommand(new Command((short) 10));
+        rightArrow.setReleaseCommand(new Command((short) 11));
         
     }
     
@@ -165,8 +165,8 @@ public final class ScrollMenu extends Widget {
         item = new Object[2];
         
         if (cmd != null) {
-            label.setImage(cmd);
-            icon.setImage(cmd);
+            label.setCommand(cmd);
+            icon.setCommand(cmd);
         }
         
         item[0] = icon;
@@ -176,11 +176,11 @@ public final class ScrollMenu extends Widget {
         label.anchor = 20;
         
         // Set the press events
-        icon.setPressImage(new Command((short) 43, 
+        icon.setPressCommand(new Command((short) 43, 
                                        new Object[] { this, new Command((short) 16, icon) }));
-        // Each press carries a code-16 command naming the pressed widget. setSecondaryImage
+        // Each press carries a code-16 command naming the pressed widget. handleCommand
         // matches that widget against the rows.
-        label.setPressImage(new Command((short) 43, 
+        label.setPressCommand(new Command((short) 43, 
                                         new Object[] { this, new Command((short) 16, label) }));        
     }
 
@@ -365,7 +365,7 @@ public final class ScrollMenu extends Widget {
      * Only code 16 is handled. It selects the row holding the payload widget and fires that row's
      * icon onSelect; a payload not in any row does nothing.
      */
-    final void setSecondaryImage(Command cmd) {
+    final void handleCommand(Command cmd) {
         Object[] item;
         switch (cmd.code) {
             case 16:

@@ -130,8 +130,8 @@ public final class SplashScene extends Widget
 			GameView.loadSprite(GameView.splashWindmillId)
 		);
 				
-		this.setImage(okButton);		
-		this.setPressImage(okButton);
+		this.setCommand(okButton);		
+		this.setPressCommand(okButton);
 	}
 	
 	@Override

@@ -14,11 +14,11 @@ public final class StartScreen extends Widget {
         playButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 0);
         helpButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 2);
 
-        playButton.setImage(new Command((short) 24));
-        helpButton.setImage(new Command((short) 22));
+        playButton.setCommand(new Command((short) 24));
+        helpButton.setCommand(new Command((short) 22));
 
-        playButton.setPressImage(new Command((short) 7));
-        helpButton.setPressImage(new Command((short) 8));
+        playButton.setPressCommand(new Command((short) 7));
+        helpButton.setPressCommand(new Command((short) 8));
     }
 
     /**

@@ -3,10 +3,10 @@ package de.dordalix.en.mylittlefarm;
 public final class ToggleButton extends MovingSprite {
     private int onFrame;
     private int onOffset;
-    private Command onImage;
+    private Command onCommand;
     private boolean isOn;
 
-    public ToggleButton(ImageSheet sheet, int x, int y, int width, int height, Command onCmd, Command offCmd, boolean on) {
+    public ToggleButton(ImageSheet sheet, int x, int y, int width, int height, Command offCommand, Command onCommand, boolean on) {
         super(sheet, 8, 0);
         posX = x;
         posY = y;
@@ -16,8 +16,8 @@ public final class ToggleButton extends MovingSprite {
         onFrame = 7;
         onOffset = 0;
 
-        image = onCmd;
-        onImage = offCmd;
+        command = offCommand;
+        this.onCommand = onCommand;
         isOn = on;
     }
 
@@ -43,16 +43,16 @@ public final class ToggleButton extends MovingSprite {
     @Override
     final void release() {
         super.release();
-        onImage = null;
+        onCommand = null;
     }
 
     /**
-     * The state flips first, so turning on posts offCmd and turning off posts onCmd.
+     * The state flips first, so turning on posts onCommand and turning off posts offCommand.
      */
     @Override
     final void onSelect() {
         isOn = !isOn;
-        GameView.postMessage(isOn ? onImage : image);
+        GameView.postMessage(isOn ? onCommand : command);
         invalidate();
     }
 }

@@ -6,9 +6,9 @@ public class Widget {
     int width;
     int height;
     boolean visible;
-    Command image;
-    private Command pressImage;
-    private Command releaseImage;
+    Command command;
+    private Command pressCommand;
+    private Command releaseCommand;
     Widget parent;
     /**
      * Shared scratch rect used by invalidate and WidgetScene.paintDirty. Its contents only last
@@ -67,8 +67,8 @@ public class Widget {
     void draw(CanvasRenderer g) {
     }
 
-    final void setImage(Command cmd) {
-        image = cmd;
+    final void setCommand(Command cmd) {
+        command = cmd;
     }
 
     /**
@@ -98,14 +98,14 @@ public class Widget {
         setPosition(posX + dx, posY + dy);
     }
 
-    void setSecondaryImage(Command cmd) {
+    void handleCommand(Command cmd) {
     }
 
     void update() {
     }
 
-    final void setPressImage(Command cmd) {
-        pressImage = cmd;
+    final void setPressCommand(Command cmd) {
+        pressCommand = cmd;
     }
 
     /**
@@ -113,22 +113,22 @@ public class Widget {
      * still claims the touch without posting anything.
      */
     boolean onClick(int x, int y) {
-        if (pressImage != null) {
-            GameView.postMessage(pressImage);
+        if (pressCommand != null) {
+            GameView.postMessage(pressCommand);
             return true;
         }
-        return releaseImage != null;
+        return releaseCommand != null;
     }
 
     void release() {
-        image = null;
-        pressImage = null;
-        releaseImage = null;
+        command = null;
+        pressCommand = null;
+        releaseCommand = null;
         parent = null;
     }
 
-    final void setReleaseImage(Command cmd) {
-        releaseImage = cmd;
+    final void setReleaseCommand(Command cmd) {
+        releaseCommand = cmd;
     }
 
     final void centerOnScreen() {
@@ -181,31 +181,31 @@ public class Widget {
     }
 
     void onSelect() {
-        GameView.postMessage(image);
+        GameView.postMessage(command);
     }
 
     void onBack() {
-        GameView.postMessage(image);
+        GameView.postMessage(command);
     }
 
     void onNext() {
-        GameView.postMessage(image);
+        GameView.postMessage(command);
     }
 
     void onPrev() {
-        GameView.postMessage(image);
+        GameView.postMessage(command);
     }
 
     void onHome() {
-        GameView.postMessage(image);
+        GameView.postMessage(command);
     }
 
     void onMenu() {
-        GameView.postMessage(image);
+        GameView.postMessage(command);
     }
 
     void onExit() {
-        GameView.postMessage(image);
+        GameView.postMessage(command);
     }
 
     void onRemove() {
@@ -214,7 +214,7 @@ public class Widget {
     void onAdd() {
     }
 
-    final void openReleaseScreen() {
-        GameView.postMessage(releaseImage);
+    final void postReleaseCommand() {
+        GameView.postMessage(releaseCommand);
     }
 }
