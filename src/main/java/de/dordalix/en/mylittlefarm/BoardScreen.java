@@ -35,9 +35,9 @@ public final class BoardScreen extends Widget {
         GameView.stage.addWidget(leftButton);
         GameView.stage.addWidget(rightButton);
 
-        GameView.stage.backLayer = toggle;
-        GameView.stage.middleLayer = toggle;
-        GameView.stage.frontLayer = rightButton;
+        GameView.stage.selectTarget = toggle;
+        GameView.stage.leftSoftkeyTarget = toggle;
+        GameView.stage.rightSoftkeyTarget = rightButton;
     }
 
     @Override

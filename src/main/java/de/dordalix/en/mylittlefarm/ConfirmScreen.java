@@ -32,9 +32,9 @@ public final class ConfirmScreen extends Widget {
         GameView.stage.addWidget(yesButton);
         GameView.stage.addWidget(noButton);
 
-        GameView.stage.backLayer = yesButton;
-        GameView.stage.middleLayer = yesButton;
-        GameView.stage.frontLayer = noButton;
+        GameView.stage.selectTarget = yesButton;
+        GameView.stage.leftSoftkeyTarget = yesButton;
+        GameView.stage.rightSoftkeyTarget = noButton;
     }
 
     @Override

@@ -61,9 +61,9 @@ public final class FarmScene extends Widget {
         GameView.stage.addWidget(info);
         GameView.stage.addWidget(leftButton);
         GameView.stage.addWidget(rightButton);
-        GameView.stage.backLayer = this;
-        GameView.stage.middleLayer = this;
-        GameView.stage.frontLayer = rightButton;
+        GameView.stage.selectTarget = this;
+        GameView.stage.leftSoftkeyTarget = this;
+        GameView.stage.rightSoftkeyTarget = rightButton;
         setKeysToShops();
         if (GameView.soundEnabled) {
             showHint(23);
@@ -109,19 +109,19 @@ public final class FarmScene extends Widget {
     }
 
     private void setKeysToShops() {
-        GameView.stage.hudLayer = this;
-        GameView.stage.overlayLayer = this;
-        GameView.stage.dialogLayer = this;
-        GameView.stage.tipLayer = this;
+        GameView.stage.upTarget = this;
+        GameView.stage.downTarget = this;
+        GameView.stage.leftTarget = this;
+        GameView.stage.rightTarget = this;
     }
 
     private void showHint(int textId) {
         dialog = new PagedTextList(SpriteHolder.getText(textId), 1, 22);
         GameView.stage.addWidget(dialog);
-        GameView.stage.hudLayer = null;
-        GameView.stage.overlayLayer = null;
-        GameView.stage.dialogLayer = dialog;
-        GameView.stage.tipLayer = dialog;
+        GameView.stage.upTarget = null;
+        GameView.stage.downTarget = null;
+        GameView.stage.leftTarget = dialog;
+        GameView.stage.rightTarget = dialog;
     }
 
     /**
@@ -156,27 +156,27 @@ public final class FarmScene extends Widget {
     }
 
     @Override
-    final void onBack() {
+    final void onLeftSoftkey() {
         onSelect();
     }
 
     @Override
-    final void onPrev() {
+    final void onUp() {
         select(selected % 2);
     }
 
     @Override
-    final void onHome() {
+    final void onDown() {
         select(selected % 2 + 2);
     }
 
     @Override
-    final void onMenu() {
+    final void onLeft() {
         select(selected - selected % 2);
     }
 
     @Override
-    final void onExit() {
+    final void onRight() {
         select(selected - selected % 2 + 1);
     }
 

@@ -71,8 +71,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.upHeld = false;
         this.downHeld = false;
         this.selectHeld = false;
-        this.pendingSecondary = false;
-        this.pendingTertiary = false;
+        this.leftSoftkeyHeld = false;
+        this.rightSoftkeyHeld = false;
         this.upRepeating = false;
         this.downRepeating = false;
         this.leftRepeating = false;
@@ -224,9 +224,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     private boolean selectHeld;
 
-    private boolean pendingSecondary;
+    private boolean leftSoftkeyHeld;
 
-    private boolean pendingTertiary;
+    private boolean rightSoftkeyHeld;
 
     private static Vector messageQueue;
 
@@ -799,54 +799,54 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         while (!finished) {
             frameStartMs = System.currentTimeMillis();
             // Held flags are consumed before the queue is drained. A flag set by a message in this
-            // frame acts on the next frame. Each flag is delivered to a fixed layer of the stage;
-            // if that layer is null, the event is dropped.
+            // frame acts on the next frame. Each flag is delivered to a fixed target of the stage;
+            // if that target is null, the event is dropped.
             if (selectHeld) {
-                Widget panel = stage.backLayer;
+                Widget panel = stage.selectTarget;
                 if (panel != null) {
                     panel.onSelect();
                 }
                 selectHeld = false;
             }
-            if (pendingSecondary) {
-                Widget panel = stage.middleLayer;
+            if (leftSoftkeyHeld) {
+                Widget panel = stage.leftSoftkeyTarget;
                 if (panel != null) {
-                    panel.onBack();
+                    panel.onLeftSoftkey();
                 }
-                pendingSecondary = false;
+                leftSoftkeyHeld = false;
             }
-            if (pendingTertiary) {
-                Widget panel = stage.frontLayer;
+            if (rightSoftkeyHeld) {
+                Widget panel = stage.rightSoftkeyTarget;
                 if (panel != null) {
-                    panel.onNext();
+                    panel.onRightSoftkey();
                 }
-                pendingTertiary = false;
+                rightSoftkeyHeld = false;
             }
             if (upHeld) {
-                Widget panel = stage.hudLayer;
+                Widget panel = stage.upTarget;
                 if (panel != null) {
-                    panel.onPrev();
+                    panel.onUp();
                 }
                 upHeld = false;
             }
             if (downHeld) {
-                Widget panel = stage.overlayLayer;
+                Widget panel = stage.downTarget;
                 if (panel != null) {
-                    panel.onHome();
+                    panel.onDown();
                 }
                 downHeld = false;
             }
             if (leftHeld) {
-                Widget panel = stage.dialogLayer;
+                Widget panel = stage.leftTarget;
                 if (panel != null) {
-                    panel.onMenu();
+                    panel.onLeft();
                 }
                 leftHeld = false;
             }
             if (rightHeld) {
-                Widget panel = stage.tipLayer;
+                Widget panel = stage.rightTarget;
                 if (panel != null) {
-                    panel.onExit();
+                    panel.onRight();
                 }
                 rightHeld = false;
             }
@@ -890,11 +890,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         case 7: {
-                            pendingSecondary = true;
+                            leftSoftkeyHeld = true;
                             break;
                         }
                         case 8: {
-                            pendingTertiary = true;
+                            rightSoftkeyHeld = true;
                             break;
                         }
                         case 10: {

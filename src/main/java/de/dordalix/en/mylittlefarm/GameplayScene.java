@@ -302,19 +302,19 @@ public final class GameplayScene extends Widget
 		{
 			GameView.stage.addWidget(this.dialog);
 			GameView.stage.addWidget(this.panel);
-			GameView.stage.dialogLayer = this.dialog;
-			GameView.stage.tipLayer = this.dialog;			
-			GameView.stage.backLayer = this;
-			GameView.stage.middleLayer = this;			
+			GameView.stage.leftTarget = this.dialog;
+			GameView.stage.rightTarget = this.dialog;			
+			GameView.stage.selectTarget = this;
+			GameView.stage.leftSoftkeyTarget = this;			
 		}
 		else if(this.stage == 2)
 		{
 			GameView.stage.addWidget(this.dialog);
 			GameView.stage.addWidget(this.panel);
-			GameView.stage.dialogLayer = this.dialog;
-			GameView.stage.tipLayer = this.dialog;			
-			GameView.stage.backLayer = this;
-			GameView.stage.middleLayer = this;			
+			GameView.stage.leftTarget = this.dialog;
+			GameView.stage.rightTarget = this.dialog;			
+			GameView.stage.selectTarget = this;
+			GameView.stage.leftSoftkeyTarget = this;			
 		}
 		else if(this.stage == 3)
 		{
@@ -361,11 +361,11 @@ public final class GameplayScene extends Widget
 			GameView.stage.addWidget(this.panel);
 			GameView.stage.addWidget(this.closeButton);
 			
-			GameView.stage.dialogLayer = this;
-			GameView.stage.tipLayer = this;			
-			GameView.stage.backLayer = this;
-			GameView.stage.middleLayer = this;			
-			GameView.stage.frontLayer = this;			
+			GameView.stage.leftTarget = this;
+			GameView.stage.rightTarget = this;			
+			GameView.stage.selectTarget = this;
+			GameView.stage.leftSoftkeyTarget = this;			
+			GameView.stage.rightSoftkeyTarget = this;			
 		}
 	}
 	
@@ -506,10 +506,10 @@ public final class GameplayScene extends Widget
 					GameView.stage.addWidget(this.dialog);
 					GameView.stage.addWidget(this.panel);
 					
-					GameView.stage.dialogLayer = this.dialog;
-					GameView.stage.tipLayer = this.dialog;	
-					GameView.stage.backLayer = this;
-					GameView.stage.middleLayer = this;					
+					GameView.stage.leftTarget = this.dialog;
+					GameView.stage.rightTarget = this.dialog;	
+					GameView.stage.selectTarget = this;
+					GameView.stage.leftSoftkeyTarget = this;					
 				}
 			}
 		}
@@ -693,8 +693,8 @@ public final class GameplayScene extends Widget
 			);
 
 			GameView.stage.addWidget(this.dialog);
-			GameView.stage.dialogLayer = this.dialog;
-			GameView.stage.tipLayer = this.dialog;
+			GameView.stage.leftTarget = this.dialog;
+			GameView.stage.rightTarget = this.dialog;
 			
 			this.stage = 2;
 			// Clearing the global flag keeps later GameplayScene instances from showing this
@@ -713,9 +713,9 @@ public final class GameplayScene extends Widget
 			
 			GameView.stage.addWidget(this.closeButton);
 			
-			GameView.stage.dialogLayer = null;
-			GameView.stage.tipLayer = null;
-			GameView.stage.frontLayer = this;
+			GameView.stage.leftTarget = null;
+			GameView.stage.rightTarget = null;
+			GameView.stage.rightSoftkeyTarget = this;
 			
 			// As with fxEnabled, clearing touchEnabled skips this dialog in later scenes.
 			GameView.touchEnabled = false;
@@ -736,12 +736,12 @@ public final class GameplayScene extends Widget
 			GameView.stage.removeWidget(this.panel);
 			GameView.stage.addWidget(this.closeButton);
 
-			GameView.stage.dialogLayer = null;
-			GameView.stage.tipLayer = null;
-			// Back and middle layers are cleared here, leaving this scene only in the front layer.
-			GameView.stage.backLayer = null;
-			GameView.stage.middleLayer = null;
-			GameView.stage.frontLayer = this;				
+			GameView.stage.leftTarget = null;
+			GameView.stage.rightTarget = null;
+			// Select and the left softkey are cleared here, leaving this scene only the right softkey.
+			GameView.stage.selectTarget = null;
+			GameView.stage.leftSoftkeyTarget = null;
+			GameView.stage.rightSoftkeyTarget = this;				
 		}
 		else if(this.stage == 0)
 		{
@@ -752,14 +752,14 @@ public final class GameplayScene extends Widget
 	}
 	
 	@Override
-	final void onBack() 
+	final void onLeftSoftkey() 
 	{
 		// Back does exactly what select does in every stage.
 		this.onSelect();
 	}
 
 	@Override
-	final void onNext() 
+	final void onRightSoftkey() 
 	{
 		GameView.postMessage(
 			new Command((short)22)

@@ -28,9 +28,9 @@ public final class HeaderPanel extends Widget {
 	    GameView.stage.addWidget(this.background);
 	    GameView.stage.addWidget(this.textBox);
 	    GameView.stage.addWidget(this.footer);
-	    GameView.stage.dialogLayer = this.textBox;
-	    GameView.stage.tipLayer = this.textBox;
-	    GameView.stage.frontLayer = this.footer;		
+	    GameView.stage.leftTarget = this.textBox;
+	    GameView.stage.rightTarget = this.textBox;
+	    GameView.stage.rightSoftkeyTarget = this.footer;		
 	}
 
 	final void layout() {

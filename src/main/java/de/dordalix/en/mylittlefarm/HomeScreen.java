@@ -77,11 +77,11 @@ public final class HomeScreen extends Widget
 		GameView.stage.addWidget(this.leftSprite);
 		GameView.stage.addWidget(this.rightSprite);
 		
-		// Back and middle layers both point at leftSprite; only the front layer goes to
+		// Select and the left softkey both go to leftSprite; only the right softkey goes to
 		// rightSprite.
-		GameView.stage.backLayer = this.leftSprite;
-		GameView.stage.middleLayer = this.leftSprite;
-		GameView.stage.frontLayer = this.rightSprite;
+		GameView.stage.selectTarget = this.leftSprite;
+		GameView.stage.leftSoftkeyTarget = this.leftSprite;
+		GameView.stage.rightSoftkeyTarget = this.rightSprite;
 	}
 	
 	@Override

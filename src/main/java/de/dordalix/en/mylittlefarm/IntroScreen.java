@@ -29,7 +29,7 @@ public final class IntroScreen extends Widget {
         if (webLogo != null) {
             GameView.stage.addWidget(webLogo);
         }
-        GameView.stage.backLayer = this;
+        GameView.stage.selectTarget = this;
         startTime = System.currentTimeMillis();
     }
 

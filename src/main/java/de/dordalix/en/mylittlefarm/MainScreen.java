@@ -62,11 +62,11 @@ public final class MainScreen extends Widget {
         GameView.stage.addWidget(this.menu);
         GameView.stage.addWidget(this.footerLeft);
         GameView.stage.addWidget(this.footerRight);
-        GameView.stage.backLayer = this.menu;
-        GameView.stage.middleLayer = this.menu;
-        GameView.stage.hudLayer = this.menu;
-        GameView.stage.overlayLayer = this.menu;
-        GameView.stage.frontLayer = this.footerRight;
+        GameView.stage.selectTarget = this.menu;
+        GameView.stage.leftSoftkeyTarget = this.menu;
+        GameView.stage.upTarget = this.menu;
+        GameView.stage.downTarget = this.menu;
+        GameView.stage.rightSoftkeyTarget = this.footerRight;
     }
 
     final void layout() {

@@ -64,13 +64,13 @@ public final class MenuScreen extends Widget {
         GameView.stage.addWidget(leftButton);
         GameView.stage.addWidget(rightButton);
 
-        // Every layer slot except frontLayer points at the toolbar. The right softkey is
-        // frontLayer.
-        GameView.stage.backLayer = toolbar;
-        GameView.stage.middleLayer = toolbar;
-        GameView.stage.hudLayer = toolbar;
-        GameView.stage.overlayLayer = toolbar;
-        GameView.stage.frontLayer = rightButton;
+        // Select, the left softkey and up and down go to the toolbar; the right softkey goes to
+        // rightButton.
+        GameView.stage.selectTarget = toolbar;
+        GameView.stage.leftSoftkeyTarget = toolbar;
+        GameView.stage.upTarget = toolbar;
+        GameView.stage.downTarget = toolbar;
+        GameView.stage.rightSoftkeyTarget = rightButton;
     }
 
     @Override

@@ -235,7 +235,7 @@ public final class PagedTextList extends Widget {
     /**
      * Goes back one page, clamped at the first page.
      */
-    final void onMenu() {
+    final void onLeft() {
         if (this.pageIndex > 0) {
             this.pageIndex --;
         }
@@ -247,7 +247,7 @@ public final class PagedTextList extends Widget {
     /**
      * Goes forward one page, clamped at the last page.
      */
-    final void onExit() {
+    final void onRight() {
         if (this.pageIndex < this.pageCount - 1) {
             this.pageIndex ++;
         }

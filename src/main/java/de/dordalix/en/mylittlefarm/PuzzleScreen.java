@@ -725,8 +725,8 @@ public final class PuzzleScreen extends Widget {
         if (GameView.inputEnabled) {
             dialog=new PagedTextList(SpriteHolder.getText(62),1,35);
             GameView.stage.addWidget(dialog);
-            GameView.stage.dialogLayer=dialog;
-            GameView.stage.tipLayer=dialog;
+            GameView.stage.leftTarget=dialog;
+            GameView.stage.rightTarget=dialog;
             gameState=6;
         } else {
             buildPanel();
@@ -735,8 +735,8 @@ public final class PuzzleScreen extends Widget {
 
         GameView.stage.addWidget(pauseMenu);
         GameView.stage.addWidget(backButton);
-        GameView.stage.backLayer=this;
-        GameView.stage.middleLayer=this;
+        GameView.stage.selectTarget=this;
+        GameView.stage.leftSoftkeyTarget=this;
     }
 
     @Override
@@ -822,15 +822,15 @@ public final class PuzzleScreen extends Widget {
                 pauseMenu.setVisible(false);
                 dialog=new PagedTextList(SpriteHolder.getText(53),1,-1);
                 GameView.stage.addWidget(dialog);
-                GameView.stage.dialogLayer=dialog;
-                GameView.stage.tipLayer=dialog;
+                GameView.stage.leftTarget=dialog;
+                GameView.stage.rightTarget=dialog;
                 backButton.setCommand(command);
-                GameView.stage.middleLayer=backButton;
+                GameView.stage.leftSoftkeyTarget=backButton;
                 nextButton.setCommand(new Command((short) 43,new Object[]{this,new Command((short) 44)}));
-                GameView.stage.frontLayer=nextButton;
-                GameView.stage.backLayer=null;
-                GameView.stage.hudLayer=null;
-                GameView.stage.overlayLayer=null;
+                GameView.stage.rightSoftkeyTarget=nextButton;
+                GameView.stage.selectTarget=null;
+                GameView.stage.upTarget=null;
+                GameView.stage.downTarget=null;
                 break;
             case 44:
                 GameView.stage.removeWidget(dialog);
@@ -839,13 +839,13 @@ public final class PuzzleScreen extends Widget {
                 pauseMenu.setVisible(true);
                 backButton.setCommand((Command) null);
                 nextButton.setCommand((Command) null);
-                GameView.stage.backLayer=pauseMenu;
-                GameView.stage.middleLayer=pauseMenu;
-                GameView.stage.hudLayer=pauseMenu;
-                GameView.stage.overlayLayer=pauseMenu;
-                GameView.stage.dialogLayer=null;
-                GameView.stage.tipLayer=null;
-                GameView.stage.frontLayer=this;
+                GameView.stage.selectTarget=pauseMenu;
+                GameView.stage.leftSoftkeyTarget=pauseMenu;
+                GameView.stage.upTarget=pauseMenu;
+                GameView.stage.downTarget=pauseMenu;
+                GameView.stage.leftTarget=null;
+                GameView.stage.rightTarget=null;
+                GameView.stage.rightSoftkeyTarget=this;
                 break;
             default:
                 break;
@@ -1123,8 +1123,8 @@ public final class PuzzleScreen extends Widget {
                 GameView.stage.addWidget(dialog);
                 GameView.stage.removeWidget(nextButton);
                 GameView.stage.addWidget(backButton);
-                GameView.stage.middleLayer=this;
-                GameView.stage.frontLayer=null;
+                GameView.stage.leftSoftkeyTarget=this;
+                GameView.stage.rightSoftkeyTarget=null;
 
                 for (int i=0;i<effectSprites.length;i++) {
                     if (effectSprites[i]!=null) {
@@ -1173,13 +1173,13 @@ public final class PuzzleScreen extends Widget {
                     if (x==cursorCol&&y==cursorRow)
                         onSelect();
 					else if (x>cursorCol&&y==cursorRow)
-                        onExit();
+                        onRight();
 					else if (x<cursorCol&&y==cursorRow)
-                        onMenu();
+                        onLeft();
 					else if (x==cursorCol&&y<cursorRow)
-                        onPrev();
+                        onUp();
 					else if (x==cursorCol&&y>cursorRow)
-                        onHome();
+                        onDown();
             }
         }
         return true;
@@ -1207,8 +1207,8 @@ public final class PuzzleScreen extends Widget {
                 GameView.stage.removeWidget(dialog);
                 dialog.release();
                 dialog=null;
-                GameView.stage.dialogLayer=null;
-                GameView.stage.tipLayer=null;
+                GameView.stage.leftTarget=null;
+                GameView.stage.rightTarget=null;
                 backButton.restart(0,0);
                 GameView.inputEnabled=false;
                 gameState=7;
@@ -1229,11 +1229,11 @@ public final class PuzzleScreen extends Widget {
                 backButton.restart(0,0);
                 GameView.stage.removeWidget(backButton);
                 GameView.stage.addWidget(nextButton);
-                GameView.stage.hudLayer=this;
-                GameView.stage.overlayLayer=this;
-                GameView.stage.dialogLayer=this;
-                GameView.stage.tipLayer=this;
-                GameView.stage.frontLayer=this;
+                GameView.stage.upTarget=this;
+                GameView.stage.downTarget=this;
+                GameView.stage.leftTarget=this;
+                GameView.stage.rightTarget=this;
+                GameView.stage.rightSoftkeyTarget=this;
                 gameState=0;
                 layoutGoals();
                 moveCursor(0,0);
@@ -1256,7 +1256,7 @@ public final class PuzzleScreen extends Widget {
     }
 
     @Override
-    final void onBack() {
+    final void onLeftSoftkey() {
         onSelect();
     }
 
@@ -1265,16 +1265,16 @@ public final class PuzzleScreen extends Widget {
      * it moves endMillis forward by the remaining milliseconds, so paused time is not counted.
      */
     @Override
-    final void onNext() {
+    final void onRightSoftkey() {
         if (pauseMenu.isVisible()) {
             pauseMenu.setVisible(false);
             GameView.stage.removeWidget(backButton);
-            GameView.stage.backLayer=this;
-            GameView.stage.middleLayer=this;
-            GameView.stage.hudLayer=this;
-            GameView.stage.overlayLayer=this;
-            GameView.stage.dialogLayer=this;
-            GameView.stage.tipLayer=this;
+            GameView.stage.selectTarget=this;
+            GameView.stage.leftSoftkeyTarget=this;
+            GameView.stage.upTarget=this;
+            GameView.stage.downTarget=this;
+            GameView.stage.leftTarget=this;
+            GameView.stage.rightTarget=this;
             introPlaying=false;
             endMillis=System.currentTimeMillis()+secondsLeft;
         } else {
@@ -1282,18 +1282,18 @@ public final class PuzzleScreen extends Widget {
             GameView.stage.addWidget(pauseMenu);
             pauseMenu.setVisible(true);
             GameView.stage.addWidget(backButton);
-            GameView.stage.backLayer=pauseMenu;
-            GameView.stage.middleLayer=pauseMenu;
-            GameView.stage.hudLayer=pauseMenu;
-            GameView.stage.overlayLayer=pauseMenu;
-            GameView.stage.dialogLayer=null;
-            GameView.stage.tipLayer=null;
+            GameView.stage.selectTarget=pauseMenu;
+            GameView.stage.leftSoftkeyTarget=pauseMenu;
+            GameView.stage.upTarget=pauseMenu;
+            GameView.stage.downTarget=pauseMenu;
+            GameView.stage.leftTarget=null;
+            GameView.stage.rightTarget=null;
             introPlaying=true;
         }
     }
 
     @Override
-    final void onPrev() {
+    final void onUp() {
         switch (gameState) {
             case 0:
                 moveCursor(0,-1);
@@ -1305,7 +1305,7 @@ public final class PuzzleScreen extends Widget {
     }
 
     @Override
-    final void onHome() {
+    final void onDown() {
         switch (gameState) {
             case 0:
                 moveCursor(0,1);
@@ -1317,7 +1317,7 @@ public final class PuzzleScreen extends Widget {
     }
 
     @Override
-    final void onMenu() {
+    final void onLeft() {
         switch (gameState) {
             case 0:
                 moveCursor(-1,0);
@@ -1329,7 +1329,7 @@ public final class PuzzleScreen extends Widget {
     }
 
     @Override
-    final void onExit() {
+    final void onRight() {
         switch (gameState) {
             case 0:
                 moveCursor(1,0);

@@ -284,14 +284,14 @@ public final class ScrollMenu extends Widget {
         icon.onSelect();
     }
 
-    final void onBack() {
+    final void onLeftSoftkey() {
         onSelect();
     }
 
     /**
      * Steps to the previous row and does nothing on the first.
      */
-    final void onPrev() {
+    final void onUp() {
         if (this.selectedIndex > 0) {
             selectItem(this.selectedIndex - 1);
         }
@@ -300,7 +300,7 @@ public final class ScrollMenu extends Widget {
     /**
      * Steps to the next row and does nothing on the last.
      */
-    final void onHome() {
+    final void onDown() {
         if (this.selectedIndex < this.items.size() - 1) {
             selectItem(this.selectedIndex + 1);
         }

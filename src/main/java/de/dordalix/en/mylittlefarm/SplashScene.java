@@ -160,9 +160,9 @@ public final class SplashScene extends Widget
 		GameView.stage.addWidget(this.silo);
 		GameView.stage.addWidget(this.chicken);
 		
-		GameView.stage.backLayer = this;
-		GameView.stage.middleLayer = this;
-		GameView.stage.frontLayer = this;
+		GameView.stage.selectTarget = this;
+		GameView.stage.leftSoftkeyTarget = this;
+		GameView.stage.rightSoftkeyTarget = this;
 		
 		this.startTime = System.currentTimeMillis();
 	}

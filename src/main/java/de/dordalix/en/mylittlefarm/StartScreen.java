@@ -31,10 +31,10 @@ public final class StartScreen extends Widget {
         GameView.stage.addWidget(playButton);
         GameView.stage.addWidget(helpButton);
 
-        // The back and middle layer slots point at the play key, the front slot at the help key.
-        GameView.stage.backLayer = playButton;
-        GameView.stage.middleLayer = playButton;
-        GameView.stage.frontLayer = helpButton;
+        // Select and the left softkey go to the play key, the right softkey to the help key.
+        GameView.stage.selectTarget = playButton;
+        GameView.stage.leftSoftkeyTarget = playButton;
+        GameView.stage.rightSoftkeyTarget = helpButton;
     }
 
     @Override

@@ -184,27 +184,27 @@ public class Widget {
         GameView.postMessage(command);
     }
 
-    void onBack() {
+    void onLeftSoftkey() {
         GameView.postMessage(command);
     }
 
-    void onNext() {
+    void onRightSoftkey() {
         GameView.postMessage(command);
     }
 
-    void onPrev() {
+    void onUp() {
         GameView.postMessage(command);
     }
 
-    void onHome() {
+    void onDown() {
         GameView.postMessage(command);
     }
 
-    void onMenu() {
+    void onLeft() {
         GameView.postMessage(command);
     }
 
-    void onExit() {
+    void onRight() {
         GameView.postMessage(command);
     }
 

@@ -6,13 +6,13 @@ import java.util.Vector;
  * List order is draw order, bottom to top. Touches are checked top down.
  */
 public final class WidgetScene {
-    Widget backLayer;
-    Widget middleLayer;
-    Widget frontLayer;
-    Widget hudLayer;
-    Widget overlayLayer;
-    Widget dialogLayer;
-    Widget tipLayer;
+    Widget selectTarget;
+    Widget leftSoftkeyTarget;
+    Widget rightSoftkeyTarget;
+    Widget upTarget;
+    Widget downTarget;
+    Widget leftTarget;
+    Widget rightTarget;
     Widget touchWidget;
     private int clipX;
     private int clipY;
@@ -45,13 +45,13 @@ public final class WidgetScene {
         widgetList.removeAllElements();
         dirtyRegions.removeAllElements();
         rectPool.removeAllElements();
-        backLayer = null;
-        middleLayer = null;
-        frontLayer = null;
-        hudLayer = null;
-        overlayLayer = null;
-        dialogLayer = null;
-        tipLayer = null;
+        selectTarget = null;
+        leftSoftkeyTarget = null;
+        rightSoftkeyTarget = null;
+        upTarget = null;
+        downTarget = null;
+        leftTarget = null;
+        rightTarget = null;
         touchWidget = null;
         markDirty(clipX, clipY, clipWidth, clipHeight);
     }

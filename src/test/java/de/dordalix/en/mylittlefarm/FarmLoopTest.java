@@ -68,7 +68,7 @@ public class FarmLoopTest extends Hosted {
         GameView.selectedTile = GameView.tileGrid[2][4];
         host.post(38);
         GameplayScene farm = host.waitForScreen(GameplayScene.class);
-        host.waitFor(() -> GameView.stage.dialogLayer instanceof PagedTextList);
+        host.waitFor(() -> GameView.stage.leftTarget instanceof PagedTextList);
         ImageSprite[] chickens = (ImageSprite[]) field(farm, "chickens");
         ImageSprite[] sparkles = (ImageSprite[]) field(farm, "sparkles");
         assertTrue(chickens[4].isVisible());
@@ -81,8 +81,8 @@ public class FarmLoopTest extends Hosted {
             return false;
         });
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertNull(GameView.stage.dialogLayer);
-        assertSame(farm, GameView.stage.frontLayer);
+        assertNull(GameView.stage.leftTarget);
+        assertSame(farm, GameView.stage.rightSoftkeyTarget);
     }
 
     @Test
