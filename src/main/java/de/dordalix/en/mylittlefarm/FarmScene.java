@@ -65,7 +65,7 @@ public final class FarmScene extends Widget {
         GameView.stage.leftSoftkeyTarget = this;
         GameView.stage.rightSoftkeyTarget = rightButton;
         setKeysToShops();
-        if (GameView.soundEnabled) {
+        if (GameView.showTownHint) {
             showHint(23);
         }
     }
@@ -125,7 +125,7 @@ public final class FarmScene extends Widget {
     }
 
     /**
-     * Closes an open hint (the town hint clears soundEnabled, a shop hint its flag and then starts
+     * Closes an open hint (the town hint clears showTownHint, a shop hint its flag and then starts
      * that shop); otherwise an open shop shows its hint first while its flag is set, or starts.
      */
     @Override
@@ -135,7 +135,7 @@ public final class FarmScene extends Widget {
             dialog.release();
             dialog = null;
             setKeysToShops();
-            GameView.soundEnabled = false;
+            GameView.showTownHint = false;
             if (!startAfterHint) {
                 return;
             }
@@ -145,8 +145,8 @@ public final class FarmScene extends Widget {
         if (tile.layer != 1) {
             return;
         }
-        if (GameView.flags[selected]) {
-            GameView.flags[selected] = false;
+        if (GameView.showShopHint[selected]) {
+            GameView.showShopHint[selected] = false;
             startAfterHint = true;
             showHint(24 + selected);
             return;

@@ -611,19 +611,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     static boolean started = false;
 
-    static boolean[] flags = new boolean[4];
+    static boolean[] showShopHint = new boolean[4];
 
     static byte saveSlot = 0;
 
     static boolean levelComplete;
 
-    static boolean fxEnabled;
+    static boolean showFarmWelcome;
 
-    static boolean touchEnabled;
+    static boolean showFarmHint;
 
-    static boolean soundEnabled;
+    static boolean showTownHint;
 
-    static boolean inputEnabled;
+    static boolean showPuzzleHint;
 
     static byte currentColumn;
 
@@ -786,7 +786,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         tileGrid[3][3] = new SpriteDef(power3Id, power3Id, (short) 118, 2, cropXs9[sizeClass], cropYs9[sizeClass]);
         tileGrid[3][4] = new SpriteDef(power4Id, power4Id, (short) 119, 2, cropXs10[sizeClass], cropYs10[sizeClass]);
         // Default progress in case no save is loaded.
-        setRowStates(0);
+        setProgress(0);
         // The back buffer must exist before redraw(), which paints into it. A resize message
         // queued by surfaceChanged before this thread started waits in the queue until this point.
         backBuffer = new CanvasRenderer();
@@ -1052,21 +1052,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             stage.layoutAll();
                             break;
                         }
-                        // Turns on all feature flags and resets progress to column 0, rebuilding
+                        // Turns on every hint and resets progress to column 0, rebuilding
                         // every tile state.
                         case 36: {
-                            fxEnabled = true;
-                            touchEnabled = true;
-                            soundEnabled = true;
-                            flags[0] = true;
-                            flags[1] = true;
-                            flags[2] = true;
-                            flags[3] = true;
-                            inputEnabled = true;
+                            showFarmWelcome = true;
+                            showFarmHint = true;
+                            showTownHint = true;
+                            showShopHint[0] = true;
+                            showShopHint[1] = true;
+                            showShopHint[2] = true;
+                            showShopHint[3] = true;
+                            showPuzzleHint = true;
                             selectedTile = null;
                             currentColumn = 0;
                             levelComplete = false;
-                            setRowStates(currentColumn);
+                            setProgress(currentColumn);
                             break;
                         }
                         case 37: {
@@ -1122,14 +1122,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // Turns off the same flags that 36 turns on, but leaves progress
                         // untouched.
                         case 42: {
-                            fxEnabled = false;
-                            touchEnabled = false;
-                            soundEnabled = false;
-                            flags[0] = false;
-                            flags[1] = false;
-                            flags[2] = false;
-                            flags[3] = false;
-                            inputEnabled = false;
+                            showFarmWelcome = false;
+                            showFarmHint = false;
+                            showTownHint = false;
+                            showShopHint[0] = false;
+                            showShopHint[1] = false;
+                            showShopHint[2] = false;
+                            showShopHint[3] = false;
+                            showPuzzleHint = false;
                             selectedTile = null;
                             break;
                         }
@@ -1278,7 +1278,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Columns before col get 2 in all four rows. At col, rows 0, 1 and 3 get 1 and row 2 gets 0.
      * Later columns get 0. A col of 5 or more marks everything 2.
      */
-    private static void setRowStates(int col) {
+    private static void setProgress(int col) {
         for (int j = 0; j < 5; j++) {
             if (j < col) {
                 tileGrid[0][j].layer = 2;
@@ -1303,7 +1303,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Returns false in exactly two cases: at column 0 when no tile there is 2, and at column 4
      * when all four tiles there are 2. Every other state returns true.
      */
-    static boolean isRowComplete() {
+    static boolean canContinue() {
         if (currentColumn == 0 && tileGrid[0][0].layer != 2 && tileGrid[1][0].layer != 2 && tileGrid[2][0].layer != 2
                 && tileGrid[3][0].layer != 2) {
             return false;
@@ -1317,7 +1317,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Once row 2 is 2, progress moves to the next column. At column 4 it instead sets
      * levelComplete.
      */
-    static void checkRowUnlock() {
+    static void advanceProgress() {
         if (tileGrid[2][currentColumn].layer == 0) {
             if (tileGrid[0][currentColumn].layer == 2 && tileGrid[1][currentColumn].layer == 2
                     && tileGrid[3][currentColumn].layer == 2) {
@@ -1326,7 +1326,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         } else if (tileGrid[2][currentColumn].layer == 2) {
             if (currentColumn < 4) {
                 currentColumn++;
-                setRowStates(currentColumn);
+                setProgress(currentColumn);
             } else {
                 levelComplete = true;
             }
@@ -1573,9 +1573,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             musicOn = in.readBoolean();
             tutorialSeen = in.readBoolean();
             currentColumn = in.readByte();
-            setRowStates(currentColumn);
+            setProgress(currentColumn);
             // Only the current column's four states are stored, in row order 0, 1, 3, 2.
-            // setRowStates above rebuilds every other column.
+            // setProgress above rebuilds every other column.
             tileGrid[0][currentColumn].layer = in.readByte();
             tileGrid[1][currentColumn].layer = in.readByte();
             tileGrid[3][currentColumn].layer = in.readByte();

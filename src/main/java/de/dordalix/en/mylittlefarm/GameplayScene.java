@@ -28,9 +28,9 @@ public final class GameplayScene extends Widget
 	{
 		this.stage = 0;
 		
-		// Flags are checked in order, so fxEnabled wins over touchEnabled and levelComplete; with
+		// Flags are checked in order, so showFarmWelcome wins over showFarmHint and levelComplete; with
 		// none set, stage stays 0 and dialog stays null.
-		if(GameView.fxEnabled)
+		if(GameView.showFarmWelcome)
 		{
 			this.dialog = new PagedTextList(
 				SpriteHolder.getText(
@@ -54,7 +54,7 @@ public final class GameplayScene extends Widget
 			
 			this.stage = 1;
 		}
-		else if (GameView.touchEnabled)
+		else if (GameView.showFarmHint)
 		{
 			this.dialog = new PagedTextList(
 				SpriteHolder.getText(
@@ -699,7 +699,7 @@ public final class GameplayScene extends Widget
 			this.stage = 2;
 			// Clearing the global flag keeps later GameplayScene instances from showing this
 			// dialog again.
-			GameView.fxEnabled = false;
+			GameView.showFarmWelcome = false;
 			
 			this.layout();
 		}
@@ -717,8 +717,8 @@ public final class GameplayScene extends Widget
 			GameView.stage.rightTarget = null;
 			GameView.stage.rightSoftkeyTarget = this;
 			
-			// As with fxEnabled, clearing touchEnabled skips this dialog in later scenes.
-			GameView.touchEnabled = false;
+			// As with showFarmWelcome, clearing showFarmHint skips this dialog in later scenes.
+			GameView.showFarmHint = false;
 			
 			this.initSlots();
 			

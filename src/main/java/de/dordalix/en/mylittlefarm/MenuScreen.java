@@ -14,10 +14,10 @@ public final class MenuScreen extends Widget {
 
         ImageSheet icons = GameView.loadSprite(GameView.menuIconsId);
 
-        // When isRowComplete holds, text 4 comes first with the two-command entry and text 5 gets
+        // When canContinue holds, text 4 comes first with the two-command entry and text 5 gets
         // a plain command. Otherwise text 5 takes the two-command entry. Toolbar items keep the
         // order they are added in.
-        if (GameView.isRowComplete()) {
+        if (GameView.canContinue()) {
             toolbar.addItem(new TextLabel(SpriteHolder.getText(4)), new MovingSprite(icons, 1),
                     new Command((short) 19, new Command[]{new Command((short) 42), new Command((short) 38)}));
 

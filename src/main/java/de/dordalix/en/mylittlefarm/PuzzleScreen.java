@@ -720,9 +720,9 @@ public final class PuzzleScreen extends Widget {
         Tile.moving=0;
         Tile.falling=0;
 
-        // With GameView.inputEnabled the intro text comes first (state 6). Otherwise the goals panel
+        // With GameView.showPuzzleHint the intro text comes first (state 6). Otherwise the goals panel
         // is shown at once (state 7).
-        if (GameView.inputEnabled) {
+        if (GameView.showPuzzleHint) {
             dialog=new PagedTextList(SpriteHolder.getText(62),1,35);
             GameView.stage.addWidget(dialog);
             GameView.stage.leftTarget=dialog;
@@ -1201,7 +1201,7 @@ public final class PuzzleScreen extends Widget {
                 gameState=0;
                 updateCursorSprites();
                 break;
-            // Dismissing the intro text clears GameView.inputEnabled, so later attach() calls go
+            // Dismissing the intro text clears GameView.showPuzzleHint, so later attach() calls go
             // straight to the goals panel.
             case 6:
                 GameView.stage.removeWidget(dialog);
@@ -1210,7 +1210,7 @@ public final class PuzzleScreen extends Widget {
                 GameView.stage.leftTarget=null;
                 GameView.stage.rightTarget=null;
                 backButton.restart(0,0);
-                GameView.inputEnabled=false;
+                GameView.showPuzzleHint=false;
                 gameState=7;
                 buildPanel();
                 break;
@@ -1246,7 +1246,7 @@ public final class PuzzleScreen extends Widget {
             case 8:
                 if (levelCleared) {
                     GameView.selectedTile.layer=2;
-                    GameView.checkRowUnlock();
+                    GameView.advanceProgress();
                     GameView.postMessage(new Command((short) 38));
                     break;
                 }

@@ -27,9 +27,9 @@ public class FarmLoopTest extends Hosted {
         assertEquals((byte) 1, field(farm, "stage"));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals((byte) 2, field(farm, "stage"));
-        assertFalse(GameView.fxEnabled);
+        assertFalse(GameView.showFarmWelcome);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(GameView.touchEnabled);
+        assertFalse(GameView.showFarmHint);
         assertNull(host.find(FarmScene.class));
         host.waitForScreen(FarmScene.class);
     }
@@ -88,8 +88,8 @@ public class FarmLoopTest extends Hosted {
     @Test
     public void townHintsComeFirstAndOnlyAnOpenShopStartsThePuzzle() {
         host = Host.start();
-        GameView.soundEnabled = true;
-        GameView.flags[0] = true;
+        GameView.showTownHint = true;
+        GameView.showShopHint[0] = true;
         GameView.tileGrid[1][0].layer = 2;
         host.post(39);
         FarmScene town = host.waitForScreen(FarmScene.class);
@@ -101,7 +101,7 @@ public class FarmLoopTest extends Hosted {
         assertNotNull(field(town, "dialog"));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNull(field(town, "dialog"));
-        assertFalse(GameView.soundEnabled);
+        assertFalse(GameView.showTownHint);
 
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(1, field(town, "selected"));
@@ -116,7 +116,7 @@ public class FarmLoopTest extends Hosted {
         host.key(KeyEvent.KEYCODE_DPAD_UP);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNotNull(field(town, "dialog"));
-        assertFalse(GameView.flags[0]);
+        assertFalse(GameView.showShopHint[0]);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.waitForScreen(PuzzleScreen.class);
         assertSame(GameView.tileGrid[0][0], GameView.selectedTile);
@@ -150,12 +150,12 @@ public class FarmLoopTest extends Hosted {
     @Test
     public void puzzleGoesFromIntroAndGoalsToPlayAndPausesOnTheRightSoftkey() {
         host = Host.start();
-        GameView.inputEnabled = true;
+        GameView.showPuzzleHint = true;
         PuzzleScreen puzzle = openPuzzle();
         assertEquals((byte) 6, field(puzzle, "gameState"));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals((byte) 7, field(puzzle, "gameState"));
-        assertFalse(GameView.inputEnabled);
+        assertFalse(GameView.showPuzzleHint);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals((byte) 0, field(puzzle, "gameState"));
         assertFalse(PuzzleScreen.introPlaying);

@@ -102,7 +102,7 @@ public class MenuFlowTest extends Hosted {
             host.key(KeyEvent.KEYCODE_DPAD_CENTER);
             host.waitForScreen(rows[i]);
         }
-        assertFalse(GameView.fxEnabled);
+        assertFalse(GameView.showFarmWelcome);
         host.post(22);
         host.waitForScreen(MenuScreen.class);
         host.tapRightSoftkey();
@@ -115,8 +115,8 @@ public class MenuFlowTest extends Hosted {
         host.waitForScreen(MenuScreen.class);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.waitForScreen(GameplayScene.class);
-        assertTrue(GameView.fxEnabled);
-        assertTrue(GameView.flags[3]);
+        assertTrue(GameView.showFarmWelcome);
+        assertTrue(GameView.showShopHint[3]);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MenuFlowTest extends Hosted {
         host.waitForScreen(GameplayScene.class);
         assertNotSame(question, host.find(HomeScreen.class));
         assertEquals(1, GameView.tileGrid[0][0].layer);
-        assertTrue(GameView.fxEnabled);
+        assertTrue(GameView.showFarmWelcome);
     }
 
     @Test

@@ -220,17 +220,17 @@ public class PuzzleRulesTest extends Hosted {
 
     @Test
     public void progressUnlocksTheHouseMovesColumnsCompletesTheFarmAndIsSaved() {
-        assertFalse(GameView.isRowComplete());
+        assertFalse(GameView.canContinue());
         GameView.tileGrid[0][0].layer = 2;
-        assertTrue(GameView.isRowComplete());
-        GameView.checkRowUnlock();
+        assertTrue(GameView.canContinue());
+        GameView.advanceProgress();
         assertEquals(0, GameView.tileGrid[2][0].layer);
         GameView.tileGrid[1][0].layer = 2;
         GameView.tileGrid[3][0].layer = 2;
-        GameView.checkRowUnlock();
+        GameView.advanceProgress();
         assertEquals(1, GameView.tileGrid[2][0].layer);
         GameView.tileGrid[2][0].layer = 2;
-        GameView.checkRowUnlock();
+        GameView.advanceProgress();
         assertEquals(1, GameView.currentColumn);
         assertEquals(1, GameView.tileGrid[0][1].layer);
         assertEquals(0, GameView.tileGrid[2][1].layer);
@@ -239,10 +239,10 @@ public class PuzzleRulesTest extends Hosted {
         for (int row = 0; row < 4; row++) {
             GameView.tileGrid[row][4].layer = 2;
         }
-        GameView.checkRowUnlock();
+        GameView.advanceProgress();
         assertTrue(GameView.levelComplete);
         assertEquals(4, GameView.currentColumn);
-        assertFalse(GameView.isRowComplete());
+        assertFalse(GameView.canContinue());
 
         host.controller.resume();
         host.post(38);
