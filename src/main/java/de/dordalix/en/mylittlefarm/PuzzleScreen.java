@@ -34,21 +34,21 @@ public final class PuzzleScreen extends Widget {
     private int[]        tileTints={0xFFFFFF,0xFAFF6D,0xFFD200,0xFE5E08,0xFE5E08,0xFE5E08,0xFFD200,0xFAFF6D};
     private byte         cursorCol,cursorRow,targetCol,targetRow,
                          gameState,tintIndex,arrowFrame,goalTable[][];
-    private int          tileSize,secondsLeft,timeLimitSeconds;
+    private int          tileSize,millisLeft,timeLimitSeconds;
     /**
-     * introPlaying is static and stays true until the goals panel is closed, and again while
-     * paused. While it is true, update() and onClick() return at once. gameRunning becomes true
-     * once the round has ended.
+     * paused is static and stays true until the goals panel is closed, and again while the
+     * pause menu is open. While it is true, update() and onClick() return at once. roundOver
+     * becomes true once the round has ended.
      */
-    static boolean       introPlaying,gameRunning;
+    static boolean       paused,roundOver;
     private long         startMillis,endMillis;
     private boolean      hasBigMatch,levelCleared;
 
     public PuzzleScreen() {
 
-        ImageSheet tiles=GameView.loadSprite(GameView.orbsId);
+        ImageSheet orbs=GameView.loadSprite(GameView.orbsId);
         posX=0;posY=0;
-        tileSize=tiles.getTileSize();
+        tileSize=orbs.getTileSize();
         width=tileSize*8;
         height=tileSize*8;
 
@@ -81,8 +81,8 @@ public final class PuzzleScreen extends Widget {
             goalIcons[i]=new ImageSprite(miniOrbs);
         }
 
-        introPlaying=true;
-        gameRunning=false;
+        paused=true;
+        roundOver=false;
 
         byte[]   counts=null;
         byte[]   targets;
@@ -182,12 +182,12 @@ public final class PuzzleScreen extends Widget {
     }
 
     /**
-     * Despite its name, this refreshes the goal counters. Remaining equals target minus progress,
+     * Refreshes the goal counters. Remaining equals target minus progress,
      * floored at 0, split into a tens digit (hidden when 0) and a units digit. Example: a target
      * of 27 with 9 scored shows 1 and 8. Targets top out at 46+6, so two digits suffice. Count
      * goals also show their run length in cell 3.
      */
-    private void updateArrows() {
+    private void updateGoalCounters() {
         int score,clears;
         for (int i=0;i<goalTable.length;i++) {
             if (goalTable[i][0]==0) {
@@ -342,18 +342,18 @@ public final class PuzzleScreen extends Widget {
      */
     private boolean canMatchHorizontal(int x, int y) {
         int previousX=x-1;
-        int NextX=x+1;
-        if (previousX<0||NextX>7) return false;
+        int nextX=x+1;
+        if (previousX<0||nextX>7) return false;
         if (y<0||y>7) return false;
-        return tiles[x][y].sameKind(tiles[previousX][y])&&tiles[x][y].sameKind(tiles[NextX][y])&&tiles[previousX][y].sameKind(tiles[NextX][y]);
+        return tiles[x][y].sameKind(tiles[previousX][y])&&tiles[x][y].sameKind(tiles[nextX][y])&&tiles[previousX][y].sameKind(tiles[nextX][y]);
     }
 
     private boolean canMatchVertical(int x, int y) {
         int previousY=y-1;
-        int NextY=y+1;
-        if (previousY<0||NextY>7) return false;
+        int nextY=y+1;
+        if (previousY<0||nextY>7) return false;
         if (x<0||x>7) return false;
-        return tiles[x][y].sameKind(tiles[x][previousY])&&tiles[x][y].sameKind(tiles[x][NextY])&&tiles[x][previousY].sameKind(tiles[x][NextY]);
+        return tiles[x][y].sameKind(tiles[x][previousY])&&tiles[x][y].sameKind(tiles[x][nextY])&&tiles[x][previousY].sameKind(tiles[x][nextY]);
     }
 
     /**
@@ -438,7 +438,7 @@ public final class PuzzleScreen extends Widget {
             GameView.stage.addWidget(goalCells[i][3]);
         }
         layoutGoals();
-        updateArrows();
+        updateGoalCounters();
     }
 
     /**
@@ -631,7 +631,7 @@ public final class PuzzleScreen extends Widget {
         }
         // levelCleared is never reset in this class, so once set it stays set for this screen.
         if (count==goalTable.length) levelCleared=true;
-        updateArrows();
+        updateGoalCounters();
         return hasMatches;
     }
 
@@ -837,8 +837,8 @@ public final class PuzzleScreen extends Widget {
                 dialog.release();
                 dialog=null;
                 pauseMenu.setVisible(true);
-                backButton.setCommand((Command) null);
-                nextButton.setCommand((Command) null);
+                backButton.setCommand(null);
+                nextButton.setCommand(null);
                 GameView.stage.selectTarget=pauseMenu;
                 GameView.stage.leftSoftkeyTarget=pauseMenu;
                 GameView.stage.upTarget=pauseMenu;
@@ -855,7 +855,7 @@ public final class PuzzleScreen extends Widget {
     @Override
     final void update() {
         int centerX,centerY;
-        if (introPlaying) return;
+        if (paused) return;
 
         // The level icon frame moves one step per update toward alertLevel, kept within frames
         // 0..2. alertLevel itself falls by one every 60 updates.
@@ -868,9 +868,9 @@ public final class PuzzleScreen extends Widget {
                 alertTick=0;
             }
         }
-        // gameRunning becomes true when the round ends. From then on only the win sparkles are
+        // roundOver becomes true when the round ends. From then on only the win sparkles are
         // animated.
-        if (gameRunning) {
+        if (roundOver) {
             if (levelCleared) {
                 // Each sparkle plays through, then restarts at a random frame on a random side of
                 // the result dialog: left, top, right or bottom.
@@ -918,21 +918,21 @@ public final class PuzzleScreen extends Widget {
                     }
                 }
             }
-            // secondsLeft holds milliseconds despite its name: endMillis minus now, floored at 0.
-            // The bar shows it divided by 1000. While paused, introPlaying stops this method, and
+            // millisLeft is endMillis minus now, floored at 0.
+            // The bar shows it divided by 1000. While paused, this method returns at once, and
             // resuming rebases endMillis on the stored remainder, so paused time is not charged.
-            secondsLeft=(int) (endMillis-System.currentTimeMillis());
-            if (secondsLeft<0) secondsLeft=0;
+            millisLeft=(int) (endMillis-System.currentTimeMillis());
+            if (millisLeft<0) millisLeft=0;
             // && binds tighter than ||. Play continues while time remains and the level is not
             // cleared, or while any tile is still falling, so a cascade still scores after the
             // clock reaches zero. Otherwise the result branch below runs, and it runs once,
-            // because it sets gameRunning.
-            if (secondsLeft!=0&&!levelCleared||Tile.falling!=0) {
-                int seconds=secondsLeft/1000;
-                if (seconds>timerBar.originX) seconds=timerBar.originX;
+            // because it sets roundOver.
+            if (millisLeft!=0&&!levelCleared||Tile.falling!=0) {
+                int seconds=millisLeft/1000;
+                if (seconds>timerBar.maxValue) seconds=timerBar.maxValue;
                 else if (seconds<0) seconds=0;
-                if (timerBar.originY!=seconds) {
-                    timerBar.originY=seconds;
+                if (timerBar.value!=seconds) {
+                    timerBar.value=seconds;
                     timerBar.positionHandle();
                 }
                 // State 0 cycles the highlight colour through tileTints, and state 1 cycles the
@@ -1117,8 +1117,8 @@ public final class PuzzleScreen extends Widget {
                 // Runs once at the end of the round. It shows the win or lose text, drops the next
                 // button and removes goal explosions. On a win it also places five hidden sparkles
                 // for the branch above to animate.
-                gameRunning=true;
-                String text=levelCleared==true?SpriteHolder.getText(55):SpriteHolder.getText(54);
+                roundOver=true;
+                String text=levelCleared?SpriteHolder.getText(55):SpriteHolder.getText(54);
                 dialog=new PagedTextList(text,1,-1);
                 GameView.stage.addWidget(dialog);
                 GameView.stage.removeWidget(nextButton);
@@ -1145,7 +1145,7 @@ public final class PuzzleScreen extends Widget {
                 }
 
                 // State 8 hands the next select to the leave-screen branch of onSelect.
-                alertLevel=(byte) (levelCleared==true?3:0);
+                alertLevel=(byte) (levelCleared?3:0);
                 gameState=8;
             }
         }
@@ -1153,7 +1153,7 @@ public final class PuzzleScreen extends Widget {
 
     @Override
     final boolean onClick(int posX,int posY) {
-        if (introPlaying) return false;
+        if (paused) return false;
 
         int x=(posX-this.posX)/tileSize;
         int y=(posY-this.posY)/tileSize;
@@ -1214,7 +1214,7 @@ public final class PuzzleScreen extends Widget {
                 gameState=7;
                 buildPanel();
                 break;
-            // Closing the goals panel starts play: the cursor is placed, introPlaying is cleared,
+            // Closing the goals panel starts play: the cursor is placed, paused is cleared,
             // and the clock is set to timeLimitSeconds in milliseconds.
             case 7:
                 GameView.stage.removeWidget(panel);
@@ -1237,10 +1237,10 @@ public final class PuzzleScreen extends Widget {
                 gameState=0;
                 layoutGoals();
                 moveCursor(0,0);
-                introPlaying=false;
+                paused=false;
                 startMillis=System.currentTimeMillis();
-                secondsLeft=timeLimitSeconds*1000;
-                endMillis=startMillis+secondsLeft;
+                millisLeft=timeLimitSeconds*1000;
+                endMillis=startMillis+millisLeft;
                 break;
             // GameView.selectedTile.layer is set to 2 only on a win.
             case 8:
@@ -1261,7 +1261,7 @@ public final class PuzzleScreen extends Widget {
     }
 
     /**
-     * Toggles the pause menu. Opening it sets introPlaying, which halts update() and taps. Closing
+     * Toggles the pause menu. Opening it sets paused, which halts update() and taps. Closing
      * it moves endMillis forward by the remaining milliseconds, so paused time is not counted.
      */
     @Override
@@ -1275,8 +1275,8 @@ public final class PuzzleScreen extends Widget {
             GameView.stage.downTarget=this;
             GameView.stage.leftTarget=this;
             GameView.stage.rightTarget=this;
-            introPlaying=false;
-            endMillis=System.currentTimeMillis()+secondsLeft;
+            paused=false;
+            endMillis=System.currentTimeMillis()+millisLeft;
         } else {
             GameView.stage.removeWidget(pauseMenu);
             GameView.stage.addWidget(pauseMenu);
@@ -1288,7 +1288,7 @@ public final class PuzzleScreen extends Widget {
             GameView.stage.downTarget=pauseMenu;
             GameView.stage.leftTarget=null;
             GameView.stage.rightTarget=null;
-            introPlaying=true;
+            paused=true;
         }
     }
 
@@ -1345,6 +1345,6 @@ public final class PuzzleScreen extends Widget {
      */
     @Override
     final void onAdd() {
-        endMillis=System.currentTimeMillis()+secondsLeft;
+        endMillis=System.currentTimeMillis()+millisLeft;
     }
 }

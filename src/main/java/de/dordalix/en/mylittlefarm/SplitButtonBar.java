@@ -2,25 +2,25 @@ package de.dordalix.en.mylittlefarm;
 
 /**
  * Three-piece bar with a left cap, a stretched middle and a right cap. cells[1] uses frames 0 to 2
- * and cells[0] uses frames 3 to 5 at the same positions. The handle panel spans originY/originX of
+ * and cells[0] uses frames 3 to 5 at the same positions. The handle panel spans value/maxValue of
  * the bar length.
  */
 public final class SplitButtonBar extends Widget {
     
     private ColoredPanel handle;
-    int originX, originY;
+    int maxValue, value;
     private ImageSprite[][] cells;
     private byte slideState;
     private byte orientation = 0;
     
-    public SplitButtonBar(int buttonX, int buttonY, ImageSheet sheet, int leftFrameIndex, int leftVertFrameIndex, int middleFrameIndex, int middleVertFrameIndex, int rightFrameIndex, int rightVertFrameIndex, byte orientation, int width, int originY, int originX, byte startState) {
+    public SplitButtonBar(int buttonX, int buttonY, ImageSheet sheet, int leftFrameIndex, int leftVertFrameIndex, int middleFrameIndex, int middleVertFrameIndex, int rightFrameIndex, int rightVertFrameIndex, byte orientation, int width, int value, int maxValue, byte startState) {
         this.posX = this.posY = 0;
         
         // The pieces are built horizontally; the end of the constructor turns them to the given
         // orientation and then sets the given start state.
         this.orientation = 0;
-        this.originX = originX;
-        this.originY = originY;
+        this.maxValue = maxValue;
+        this.value = value;
         
         this.cells = new ImageSprite[2][3];
         this.width = width;
@@ -208,7 +208,7 @@ public final class SplitButtonBar extends Widget {
     final void positionHandle() {
         if (this.orientation == 0) {
             // (pct * width * 65536) >> 16
-            int barSize = GameView.fixedDivide(this.originY << 16, this.originX << 16);
+            int barSize = GameView.fixedDivide(this.value << 16, this.maxValue << 16);
             int panelWidth = (GameView.fixedMultiply(
                     barSize, 
                     this.width << 16)) >> 16;
@@ -222,7 +222,7 @@ public final class SplitButtonBar extends Widget {
             }
             
         } else {
-            int barSize = GameView.fixedDivide(this.originY << 16, this.originX << 16);
+            int barSize = GameView.fixedDivide(this.value << 16, this.maxValue << 16);
             int panelHeight = (GameView.fixedMultiply(
                     barSize, 
                     this.height << 16)) >> 16;

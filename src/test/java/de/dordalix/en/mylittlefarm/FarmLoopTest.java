@@ -158,7 +158,7 @@ public class FarmLoopTest extends Hosted {
         assertFalse(GameView.showPuzzleHint);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals((byte) 0, field(puzzle, "gameState"));
-        assertFalse(PuzzleScreen.introPlaying);
+        assertFalse(PuzzleScreen.paused);
 
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -173,7 +173,7 @@ public class FarmLoopTest extends Hosted {
         host.tapRightSoftkey();
         ScrollMenu pauseMenu = (ScrollMenu) field(puzzle, "pauseMenu");
         assertTrue(pauseMenu.isVisible());
-        assertTrue(PuzzleScreen.introPlaying);
+        assertTrue(PuzzleScreen.paused);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNotNull(field(puzzle, "dialog"));
@@ -220,7 +220,7 @@ public class FarmLoopTest extends Hosted {
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.controller.pause();
         host.settle();
-        int left = (Integer) field(puzzle, "secondsLeft");
+        int left = (Integer) field(puzzle, "millisLeft");
         host.idle(1500);
         host.controller.resume();
         host.settle();

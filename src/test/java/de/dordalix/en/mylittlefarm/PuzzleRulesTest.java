@@ -182,8 +182,8 @@ public class PuzzleRulesTest extends Hosted {
         SplitButtonBar bar = (SplitButtonBar) Host.field(puzzle, "timerBar");
         ImageSprite[][] cells = (ImageSprite[][]) Host.field(bar, "cells");
         ColoredPanel handle = (ColoredPanel) Host.field(bar, "handle");
-        bar.originX = 60;
-        bar.originY = 30;
+        bar.maxValue = 60;
+        bar.value = 30;
         bar.setOrientation((byte) 1);
         assertEquals(cells[1][0].getPosX(), cells[1][1].getPosX());
         assertEquals(cells[1][0].getPosY() + cells[1][0].getHeight(), cells[1][1].getPosY());
@@ -202,7 +202,7 @@ public class PuzzleRulesTest extends Hosted {
         Host.setField(puzzle, "goalTable", new byte[][] { { 0, 12, 2, 0 }, { 1, 2, 1, 4 } });
         scores()[2] = 5;
         runs()[1][1] = 1;
-        Host.call(puzzle, "updateArrows");
+        Host.call(puzzle, "updateGoalCounters");
         ImageSprite[][] cells = (ImageSprite[][]) Host.field(puzzle, "goalCells");
         assertFalse(cells[0][0].isVisible());
         assertEquals(7, cells[0][1].frameIndex);
