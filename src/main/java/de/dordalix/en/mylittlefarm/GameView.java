@@ -26,7 +26,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Values are 16.16 fixed-point for use with fixedMultiply and fixedDivide: 65536 is 1.0 and
      * 131072 is 2.0. There is one entry per size class, so pickInt can index it.
      */
-    static final int[] scaleTable = { 65536, 87162, 131072 };
+    static final int[] gravityTable = { 65536, 87162, 131072 };
 
     static int centerX;
 
@@ -137,15 +137,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 String bitmapName = (String) entry[0];
                 String name = bitmapName.substring(0, bitmapName.lastIndexOf("."));
                 String prefix = (sizeClass == 0) ? "l_" : sizeClass == 1 ? "m_" : "h_";
-                int houseId = resources.getIdentifier(prefix + name, "drawable", "de.dordalix.en.mylittlefarm");
-                if (houseId == 0) {
-                    houseId = resources.getIdentifier(name, "drawable", "de.dordalix.en.mylittlefarm");
+                int resId = resources.getIdentifier(prefix + name, "drawable", "de.dordalix.en.mylittlefarm");
+                if (resId == 0) {
+                    resId = resources.getIdentifier(name, "drawable", "de.dordalix.en.mylittlefarm");
                 }
                 android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
                 // Disabling density scaling keeps the decoded pixel size equal to the resource.
                 // The cell spacing tables depend on that.
                 opts.inScaled = false;
-                entry[1] = BitmapFactory.decodeResource(resources, houseId, opts);
+                entry[1] = BitmapFactory.decodeResource(resources, resId, opts);
             }
             result = (Bitmap) entry[1];
         } catch (Exception e) {
@@ -1174,12 +1174,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         case 47: {
-                            stage.warmAll();
+                            stage.pauseAll();
                             sound.pauseAll();
                             break;
                         }
                         case 48: {
-                            stage.notifyAdded();
+                            stage.resumeAll();
                             sound.resumeAll();
                             break;
                         }
@@ -1363,13 +1363,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     static final byte[] speedTable = { 5, 7, 8 };
 
-    static final byte[] accelTable = { 10, 14, 22 };
+    static final byte[] maxSpeedTable = { 10, 14, 22 };
 
-    static final byte[] gapTable = { 10, 10, 10 };
+    static final byte[] fadeStepTable = { 10, 10, 10 };
 
-    static final byte[] sizeTable = { 6, 7, 12 };
+    static final byte[] launchSpeedXTable = { 6, 7, 12 };
 
-    static final byte[] heightTable = { 10, 12, 20 };
+    static final byte[] launchSpeedYTable = { 10, 12, 20 };
 
     /**
      * Per-size-class offsets passed to the SpriteDef constructors in run.

@@ -239,8 +239,8 @@ public final class GameplayScene extends Widget
 	// positions and velocities are kept in 16.16 fixed point
 	private void resetChicken(int index)
 	{
-		int xVel = GameView.pickByte(GameView.sizeTable);
-		int yVel = GameView.pickByte(GameView.heightTable);
+		int xVel = GameView.pickByte(GameView.launchSpeedXTable);
+		int yVel = GameView.pickByte(GameView.launchSpeedYTable);
 		
 		if(GameView.randomInt(2) == 0)
 		{
@@ -459,7 +459,7 @@ public final class GameplayScene extends Widget
 			
 			if(alpha > 0)
 			{
-				alpha -= GameView.pickByte(GameView.gapTable);
+				alpha -= GameView.pickByte(GameView.fadeStepTable);
 				
 				if(alpha < 0)
 				{
@@ -484,7 +484,7 @@ public final class GameplayScene extends Widget
 			
 			if(alpha < 100)
 			{
-				alpha += GameView.pickByte(GameView.gapTable);
+				alpha += GameView.pickByte(GameView.fadeStepTable);
 				
 				if(alpha > 100)
 				{
@@ -591,9 +591,9 @@ public final class GameplayScene extends Widget
 					}
 				}
 				
-				// accel is added unshifted, so scaleTable values are already in 16.16: 32768 adds
+				// accel is added unshifted, so gravityTable values are already in 16.16: 32768 adds
 				// half a pixel per update to the downward speed.
-				int accel = GameView.pickInt(GameView.scaleTable);
+				int accel = GameView.pickInt(GameView.gravityTable);
 				
 				for(int i = 0; i < this.chickens.length; i++)
 				{

@@ -1344,7 +1344,7 @@ public final class PuzzleScreen extends Widget {
      * Rebases the deadline on the stored remainder, as after a pause.
      */
     @Override
-    final void onAdd() {
+    final void onResume() {
         endMillis=System.currentTimeMillis()+millisLeft;
     }
 }

@@ -66,7 +66,7 @@ public final class Tile extends Widget {
 
     /**
      * A moving tile starts at speedTable pixels a step and speeds up by one a step up to
-     * accelTable; a matched tile shows one match effect frame a step.
+     * maxSpeedTable; a matched tile shows one match effect frame a step.
      */
     @Override
     final void update() {
@@ -74,7 +74,7 @@ public final class Tile extends Widget {
             int dx = Math.max(-speed, Math.min(speed, targetX - posX));
             int dy = Math.max(-speed, Math.min(speed, targetY - posY));
             setPosition(posX + dx, posY + dy);
-            speed = Math.min(speed + 1, GameView.pickByte(GameView.accelTable));
+            speed = Math.min(speed + 1, GameView.pickByte(GameView.maxSpeedTable));
             if (posX == targetX && posY == targetY) {
                 setState((byte) 0);
             }

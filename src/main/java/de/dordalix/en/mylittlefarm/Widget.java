@@ -48,7 +48,7 @@ public class Widget {
     }
 
     // Clips the rect to the bounds of this widget and all of its parents.
-    final void unionBoundsInto(Rect2 rect) {
+    final void clipToAncestors(Rect2 rect) {
         Widget current = this;
         while (true) {
             rect.clipTo(current.posX, current.posY, current.width, current.height);
@@ -171,7 +171,7 @@ public class Widget {
             tmpRect.y = posY;
             tmpRect.width = width;
             tmpRect.height = height;
-            parent.unionBoundsInto(tmpRect);
+            parent.clipToAncestors(tmpRect);
             GameView.stage.markDirty(tmpRect.x, tmpRect.y, tmpRect.width, tmpRect.height);
         }
     }
@@ -211,7 +211,7 @@ public class Widget {
     void onRemove() {
     }
 
-    void onAdd() {
+    void onResume() {
     }
 
     final void postReleaseCommand() {

@@ -161,7 +161,7 @@ public final class WidgetScene {
                 Widget w = (Widget) widgetList.elementAt(wi);
                 if (w.isVisible()) {
                     Widget.tmpRect.set(rect.x, rect.y, rect.width, rect.height);
-                    w.unionBoundsInto(Widget.tmpRect);
+                    w.clipToAncestors(Widget.tmpRect);
                     if (rect.intersects(Widget.tmpRect)) {
                         g.setClipRect(Widget.tmpRect.x, Widget.tmpRect.y, Widget.tmpRect.width, Widget.tmpRect.height);
                         w.draw(g);
@@ -224,16 +224,16 @@ public final class WidgetScene {
         }
     }
 
-    final void warmAll() {
+    final void pauseAll() {
         for (int i = 0; i < widgetList.size(); i++) {
             widgetList.elementAt(i);
         }
     }
 
-    final void notifyAdded() {
+    final void resumeAll() {
         for (int i = 0; i < widgetList.size(); i++) {
             Widget w = (Widget) widgetList.elementAt(i);
-            w.onAdd();
+            w.onResume();
         }
     }
 
