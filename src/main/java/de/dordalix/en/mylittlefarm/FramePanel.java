@@ -14,7 +14,7 @@ public final class FramePanel extends Widget {
     private ImageSprite edgeTop;
     private ImageSprite edgeBottom;
     private ImageSprite fill;
-    ImageSheet animation;
+    ImageSheet sheet;
 
     public FramePanel() {
         this(true);
@@ -22,7 +22,7 @@ public final class FramePanel extends Widget {
 
     public FramePanel(boolean hasFill) {
         final ImageSheet sprite = GameView.loadSprite(GameView.borderId);
-        this.animation = sprite;
+        this.sheet = sprite;
         
         // Until it is resized, the interior is a single frame in size.
         this.width = sprite.getFrameWidth();

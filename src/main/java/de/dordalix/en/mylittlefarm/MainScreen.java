@@ -78,19 +78,19 @@ public final class MainScreen extends Widget {
             this.titleBar.setPosition(0, 0);
             // Frame corners and the top arrow are drawn outside the menu bounds, so the menu is
             // inset by two corner widths and by one arrow height.
-            this.menu.setPosition(this.menu.frame.cornerTopLeft.getWidth() * 2, this.titleBar.getHeight() + this.menu.leftArrow.getHeight());
+            this.menu.setPosition(this.menu.frame.cornerTopLeft.getWidth() * 2, this.titleBar.getHeight() + this.menu.upArrow.getHeight());
             this.menu.setWidth(GameView.screenWidth - this.menu.frame.cornerTopLeft.getWidth() * 4);
             // For example, screen 320, title 60, arrow 16, footer 24 and corner 8 give a height of
             // 320 - 60 - 16 - 24 - 16 = 204.
-            this.menu.setHeight(GameView.screenHeight - this.titleBar.getHeight() - this.menu.leftArrow.getHeight() - this.footerLeft.getHeight() - this.menu.frame.cornerTopLeft.getWidth() * 2);
+            this.menu.setHeight(GameView.screenHeight - this.titleBar.getHeight() - this.menu.upArrow.getHeight() - this.footerLeft.getHeight() - this.menu.frame.cornerTopLeft.getWidth() * 2);
 
             this.logo.setPosition(GameView.screenWidth - this.titleBar.getWidth() / 2, this.titleBar.getPosY());
             
         } else {
             this.titleBar.setPosition(GameView.screenWidth - this.titleBar.getWidth(), 0);
-            this.menu.setPosition(this.menu.frame.cornerTopLeft.getWidth() * 2, this.menu.leftArrow.getHeight() + this.menu.frame.cornerTopLeft.getWidth() / 2);
+            this.menu.setPosition(this.menu.frame.cornerTopLeft.getWidth() * 2, this.menu.upArrow.getHeight() + this.menu.frame.cornerTopLeft.getWidth() / 2);
             this.menu.setWidth(GameView.screenWidth - this.titleBar.getWidth() - this.menu.frame.cornerTopLeft.getWidth() * 2 - this.menu.frame.cornerTopLeft.getWidth() / 2);
-            this.menu.setHeight(GameView.screenHeight - this.menu.leftArrow.getHeight() - this.menu.frame.cornerTopLeft.getWidth() * 2 - this.footerLeft.getHeight());
+            this.menu.setHeight(GameView.screenHeight - this.menu.upArrow.getHeight() - this.menu.frame.cornerTopLeft.getWidth() * 2 - this.footerLeft.getHeight());
 
             this.logo.setPosition(this.titleBar.getCenterX(), this.titleBar.getPosY() + this.titleBar.getHeight());
         }

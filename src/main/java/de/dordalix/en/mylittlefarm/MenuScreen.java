@@ -83,15 +83,15 @@ public final class MenuScreen extends Widget {
         // 240-wide screen with 8-pixel tiles the toolbar starts at 16 and is 208 wide.
         if (GameView.orientation == 0) {
             cornerSprite.setPosition(0, 0);
-            toolbar.setPosition(toolbar.frame.animation.getTileWidth() * 2, cornerSprite.getHeight() + toolbar.leftArrow.getHeight());
-            toolbar.setWidth(GameView.screenWidth - toolbar.frame.animation.getTileWidth() * 4);
-            toolbar.setHeight(GameView.screenHeight - cornerSprite.getHeight() - toolbar.leftArrow.getHeight() - leftButton.getHeight() - toolbar.frame.animation.getTileWidth() * 2);
+            toolbar.setPosition(toolbar.frame.sheet.getTileWidth() * 2, cornerSprite.getHeight() + toolbar.upArrow.getHeight());
+            toolbar.setWidth(GameView.screenWidth - toolbar.frame.sheet.getTileWidth() * 4);
+            toolbar.setHeight(GameView.screenHeight - cornerSprite.getHeight() - toolbar.upArrow.getHeight() - leftButton.getHeight() - toolbar.frame.sheet.getTileWidth() * 2);
             bobbingSprites.setPosition(GameView.screenWidth - cornerSprite.getWidth() / 2, cornerSprite.getPosY());
         } else {
             cornerSprite.setPosition(GameView.screenWidth - cornerSprite.getWidth(), 0);
-            toolbar.setPosition(toolbar.frame.animation.getTileWidth() * 2, toolbar.leftArrow.getHeight() + toolbar.frame.animation.getTileWidth() / 2);
-            toolbar.setWidth(GameView.screenWidth - cornerSprite.getWidth() - toolbar.frame.animation.getTileWidth() * 2 - toolbar.frame.animation.getTileWidth() / 2);
-            toolbar.setHeight(GameView.screenHeight - toolbar.leftArrow.getHeight() - toolbar.frame.animation.getTileWidth() * 2 - leftButton.getHeight());
+            toolbar.setPosition(toolbar.frame.sheet.getTileWidth() * 2, toolbar.upArrow.getHeight() + toolbar.frame.sheet.getTileWidth() / 2);
+            toolbar.setWidth(GameView.screenWidth - cornerSprite.getWidth() - toolbar.frame.sheet.getTileWidth() * 2 - toolbar.frame.sheet.getTileWidth() / 2);
+            toolbar.setHeight(GameView.screenHeight - toolbar.upArrow.getHeight() - toolbar.frame.sheet.getTileWidth() * 2 - leftButton.getHeight());
             bobbingSprites.setPosition(cornerSprite.getCenterX(), cornerSprite.getPosY() + cornerSprite.getHeight());
         }
 

@@ -800,9 +800,9 @@ public final class PuzzleScreen extends Widget {
         }
         layoutGoals();
 
-        pauseMenu.setPosition(pauseMenu.frame.cornerTopLeft.getWidth()*2,pauseMenu.leftArrow.getHeight()*2);
+        pauseMenu.setPosition(pauseMenu.frame.cornerTopLeft.getWidth()*2,pauseMenu.upArrow.getHeight()*2);
         pauseMenu.setWidth(GameView.screenWidth-pauseMenu.frame.cornerTopLeft.getWidth()*4);
-        pauseMenu.setHeight(GameView.screenHeight-pauseMenu.leftArrow.getHeight()*4);
+        pauseMenu.setHeight(GameView.screenHeight-pauseMenu.upArrow.getHeight()*4);
         pauseMenu.layoutItems();
         updateCursorSprites();
         backButton.setPosition(0,GameView.screenHeight-backButton.getHeight());

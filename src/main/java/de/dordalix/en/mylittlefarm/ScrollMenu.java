@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public final class ScrollMenu extends Widget {
     private byte menuId;
-    MovingSprite leftArrow;
-    private MovingSprite rightArrow;
+    MovingSprite upArrow;
+    private MovingSprite downArrow;
     private MovingSprite cursor;
     private Vector items;
     private int selectedIndex;
@@ -24,24 +24,24 @@ public final class ScrollMenu extends Widget {
         
         // The index is stored as a Byte, so it only round-trips for values up to 127. If nothing
         // is stored, the index starts at 0.
-        Byte storedCookie = (Byte) GameView.stringCache.get("menu." + menuId + ".index");
-        if (storedCookie != null)
-            this.selectedIndex = storedCookie.byteValue();
+        Byte storedIndex = (Byte) GameView.stringCache.get("menu." + menuId + ".index");
+        if (storedIndex != null)
+            this.selectedIndex = storedIndex.byteValue();
         
         this.items = new Vector(10);
         
         cursor = new MovingSprite(GameView.loadSprite(GameView.menuIconHlId), 0);
         frame = new FramePanel();
         
-        leftArrow = new MovingSprite(GameView.loadSprite(GameView.scrollButtonsId), 0, 5);
-        rightArrow = new MovingSprite(GameView.loadSprite(GameView.scrollButtonsId), 0, 7);
+        upArrow = new MovingSprite(GameView.loadSprite(GameView.scrollButtonsId), 0, 5);
+        downArrow = new MovingSprite(GameView.loadSprite(GameView.scrollButtonsId), 0, 7);
         
-        leftArrow.setMode((byte) 3);
-        rightArrow.setMode((byte) 4);
-        leftArrow.setPressCommand(new Command((short) 3));
-        rightArrow.setPressCommand(new Command((short) 4));
-        leftArrow.setReleaseCommand(new Command((short) 10));
-        rightArrow.setReleaseCommand(new Command((short) 11));
+        upArrow.setMode((byte) 3);
+        downArrow.setMode((byte) 4);
+        upArrow.setPressCommand(new Command((short) 3));
+        downArrow.setPressCommand(new Command((short) 4));
+        upArrow.setReleaseCommand(new Command((short) 10));
+        downArrow.setReleaseCommand(new Command((short) 11));
         
     }
     
@@ -122,8 +122,8 @@ public final class ScrollMenu extends Widget {
         
         // An arrow shows only while the menu is visible and there is a row beyond the selection in
         // its direction.
-        this.leftArrow.setVisible(this.visible && this.selectedIndex > 0);
-        this.rightArrow.setVisible(this.visible && this.selectedIndex < this.items.size() - 1);
+        this.upArrow.setVisible(this.visible && this.selectedIndex > 0);
+        this.downArrow.setVisible(this.visible && this.selectedIndex < this.items.size() - 1);
     }
     
     ///////////////////////////////////////////////////////////////////////////////
@@ -152,8 +152,8 @@ public final class ScrollMenu extends Widget {
         }
         
         // Arrows
-        GameView.stage.addWidget(this.leftArrow);
-        GameView.stage.addWidget(this.rightArrow);
+        GameView.stage.addWidget(this.upArrow);
+        GameView.stage.addWidget(this.downArrow);
     }
     
     /**
@@ -205,11 +205,11 @@ public final class ScrollMenu extends Widget {
         this.frame.setVisible(flag);
         
         if (flag) {
-            this.leftArrow.setVisible(this.selectedIndex > 0);
-            this.rightArrow.setVisible(this.selectedIndex < this.items.size() - 1);
+            this.upArrow.setVisible(this.selectedIndex > 0);
+            this.downArrow.setVisible(this.selectedIndex < this.items.size() - 1);
         } else {
-            this.leftArrow.setVisible(flag);
-            this.rightArrow.setVisible(flag);
+            this.upArrow.setVisible(flag);
+            this.downArrow.setVisible(flag);
         }
         
     }
@@ -263,12 +263,12 @@ public final class ScrollMenu extends Widget {
         this.frame.setHeight(this.height);
         
         // Position arrows
-        this.leftArrow.setPosition(
-                this.posX + this.width / 2 - this.leftArrow.getWidth() / 2, 
-                this.posY - this.leftArrow.getHeight());
+        this.upArrow.setPosition(
+                this.posX + this.width / 2 - this.upArrow.getWidth() / 2, 
+                this.posY - this.upArrow.getHeight());
         // The arrows sit outside the menu bounds, one above and one below, so callers must leave
         // room for them.
-        this.rightArrow.setPosition(this.leftArrow.getPosX(), this.posY + this.height);
+        this.downArrow.setPosition(this.upArrow.getPosX(), this.posY + this.height);
         
         // This centers selected label
         selectItem(selectedIndex);
@@ -325,8 +325,8 @@ public final class ScrollMenu extends Widget {
         }
         
         // Arrows
-        GameView.stage.removeWidget(this.leftArrow);
-        GameView.stage.removeWidget(this.rightArrow);
+        GameView.stage.removeWidget(this.upArrow);
+        GameView.stage.removeWidget(this.downArrow);
     }
 
     /**
