@@ -2,7 +2,7 @@ package de.dordalix.en.mylittlefarm;
 
 /**
  * The town: four shops in a 2x2 grid, shop i offering tile row i of the current column. A padlock
- * covers a locked item (layer 0) and the sold sign a won one (layer 2). Select or a tap on an open
+ * covers a locked item (state 0) and the sold sign a won one (state 2). Select or a tap on an open
  * shop plays for its item; the right softkey returns to the farm.
  */
 public final class FarmScene extends Widget {
@@ -30,9 +30,9 @@ public final class FarmScene extends Widget {
         for (int row = 0; row < 4; row++) {
             SpriteDef tile = GameView.tileGrid[row][GameView.currentColumn];
             shops[row] = new ImageSprite(GameView.loadSprite(shopIds[row]));
-            items[row] = new ImageSprite(GameView.loadBitmap(tile.index));
-            if (tile.layer != 1) {
-                marks[row] = new ImageSprite(GameView.loadSprite(tile.layer == 0 ? GameView.padlockId : GameView.soldId));
+            items[row] = new ImageSprite(GameView.loadBitmap(tile.shopBitmapId));
+            if (tile.state != 1) {
+                marks[row] = new ImageSprite(GameView.loadSprite(tile.state == 0 ? GameView.padlockId : GameView.soldId));
             }
         }
         cellWidth = GameView.pickShort(GameView.cellWidths);
@@ -105,7 +105,7 @@ public final class FarmScene extends Widget {
         selected = index;
         cursor.setPosition(gridX + (index % 2) * cellWidth, gridY + (index / 2) * cellHeight);
         SpriteDef tile = GameView.tileGrid[index][GameView.currentColumn];
-        info.setText(SpriteHolder.getText(tile.group) + "\n" + SpriteHolder.getText(28 + tile.layer), GameView.screenWidth);
+        info.setText(SpriteHolder.getText(tile.nameTextId) + "\n" + SpriteHolder.getText(28 + tile.state), GameView.screenWidth);
     }
 
     private void setKeysToShops() {
@@ -142,7 +142,7 @@ public final class FarmScene extends Widget {
             startAfterHint = false;
         }
         SpriteDef tile = GameView.tileGrid[selected][GameView.currentColumn];
-        if (tile.layer != 1) {
+        if (tile.state != 1) {
             return;
         }
         if (GameView.showShopHint[selected]) {

@@ -1281,20 +1281,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     private static void setProgress(int col) {
         for (int j = 0; j < 5; j++) {
             if (j < col) {
-                tileGrid[0][j].layer = 2;
-                tileGrid[1][j].layer = 2;
-                tileGrid[3][j].layer = 2;
-                tileGrid[2][j].layer = 2;
+                tileGrid[0][j].state = 2;
+                tileGrid[1][j].state = 2;
+                tileGrid[3][j].state = 2;
+                tileGrid[2][j].state = 2;
             } else if (j == col) {
-                tileGrid[0][j].layer = 1;
-                tileGrid[1][j].layer = 1;
-                tileGrid[3][j].layer = 1;
-                tileGrid[2][j].layer = 0;
+                tileGrid[0][j].state = 1;
+                tileGrid[1][j].state = 1;
+                tileGrid[3][j].state = 1;
+                tileGrid[2][j].state = 0;
             } else {
-                tileGrid[0][j].layer = 0;
-                tileGrid[1][j].layer = 0;
-                tileGrid[3][j].layer = 0;
-                tileGrid[2][j].layer = 0;
+                tileGrid[0][j].state = 0;
+                tileGrid[1][j].state = 0;
+                tileGrid[3][j].state = 0;
+                tileGrid[2][j].state = 0;
             }
         }
     }
@@ -1304,12 +1304,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * when all four tiles there are 2. Every other state returns true.
      */
     static boolean canContinue() {
-        if (currentColumn == 0 && tileGrid[0][0].layer != 2 && tileGrid[1][0].layer != 2 && tileGrid[2][0].layer != 2
-                && tileGrid[3][0].layer != 2) {
+        if (currentColumn == 0 && tileGrid[0][0].state != 2 && tileGrid[1][0].state != 2 && tileGrid[2][0].state != 2
+                && tileGrid[3][0].state != 2) {
             return false;
         }
-        return currentColumn != 4 || tileGrid[0][4].layer != 2 || tileGrid[1][4].layer != 2 || tileGrid[2][4].layer != 2
-                || tileGrid[3][4].layer != 2;
+        return currentColumn != 4 || tileGrid[0][4].state != 2 || tileGrid[1][4].state != 2 || tileGrid[2][4].state != 2
+                || tileGrid[3][4].state != 2;
     }
 
     /**
@@ -1318,12 +1318,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * levelComplete.
      */
     static void advanceProgress() {
-        if (tileGrid[2][currentColumn].layer == 0) {
-            if (tileGrid[0][currentColumn].layer == 2 && tileGrid[1][currentColumn].layer == 2
-                    && tileGrid[3][currentColumn].layer == 2) {
-                tileGrid[2][currentColumn].layer = 1;
+        if (tileGrid[2][currentColumn].state == 0) {
+            if (tileGrid[0][currentColumn].state == 2 && tileGrid[1][currentColumn].state == 2
+                    && tileGrid[3][currentColumn].state == 2) {
+                tileGrid[2][currentColumn].state = 1;
             }
-        } else if (tileGrid[2][currentColumn].layer == 2) {
+        } else if (tileGrid[2][currentColumn].state == 2) {
             if (currentColumn < 4) {
                 currentColumn++;
                 setProgress(currentColumn);
@@ -1334,12 +1334,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Returns the rightmost tile in the row whose layer is 2, or null if there is none.
+     * Returns the rightmost tile in the row whose state is 2, or null if there is none.
      */
     static SpriteDef findDoneTileInRow(int row) {
         SpriteDef result = null;
         for (int j = 0; j < 5; j++) {
-            if (tileGrid[row][j].layer == 2) {
+            if (tileGrid[row][j].state == 2) {
                 result = tileGrid[row][j];
             }
         }
@@ -1576,10 +1576,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             setProgress(currentColumn);
             // Only the current column's four states are stored, in row order 0, 1, 3, 2.
             // setProgress above rebuilds every other column.
-            tileGrid[0][currentColumn].layer = in.readByte();
-            tileGrid[1][currentColumn].layer = in.readByte();
-            tileGrid[3][currentColumn].layer = in.readByte();
-            tileGrid[2][currentColumn].layer = in.readByte();
+            tileGrid[0][currentColumn].state = in.readByte();
+            tileGrid[1][currentColumn].state = in.readByte();
+            tileGrid[3][currentColumn].state = in.readByte();
+            tileGrid[2][currentColumn].state = in.readByte();
         } catch (Exception e) {
             return false;
         } finally {
@@ -1603,10 +1603,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             out.writeBoolean(musicOn);
             out.writeBoolean(tutorialSeen);
             out.writeByte(currentColumn);
-            out.writeByte(tileGrid[0][currentColumn].layer);
-            out.writeByte(tileGrid[1][currentColumn].layer);
-            out.writeByte(tileGrid[3][currentColumn].layer);
-            out.writeByte(tileGrid[2][currentColumn].layer);
+            out.writeByte(tileGrid[0][currentColumn].state);
+            out.writeByte(tileGrid[1][currentColumn].state);
+            out.writeByte(tileGrid[3][currentColumn].state);
+            out.writeByte(tileGrid[2][currentColumn].state);
             out.close();
         } catch (Exception ignored) {
             // Nothing is written when serializing fails

@@ -150,14 +150,14 @@ public final class GameplayScene extends Widget
 				if(previous != null)
 				{
 					this.shrinkingBar = new ImageSprite(
-						GameView.loadBitmap(previous.kind)
+						GameView.loadBitmap(previous.farmBitmapId)
 					);
 									
-					// tile.width and tile.height act as offsets inside headerFrame, not as sizes;
+					// tile.farmX and tile.farmY are offsets inside headerFrame;
 					// layout repeats the same sum.
 					this.shrinkingBar.setPosition(
-						headerFrame.getPosX() + previous.width, 
-						headerFrame.getPosY() + previous.height
+						headerFrame.getPosX() + previous.farmX, 
+						headerFrame.getPosY() + previous.farmY
 					);
 	
 					// Tint runs from 0 to 100 and update reads it back as alpha. The previous tile
@@ -173,12 +173,12 @@ public final class GameplayScene extends Widget
 				}
 				
 				this.growingBar = new ImageSprite(
-					GameView.loadBitmap(tile.kind)
+					GameView.loadBitmap(tile.farmBitmapId)
 				);
 				
 				this.growingBar.setPosition(
-					headerFrame.getPosX() + tile.width,
-					headerFrame.getPosY() + tile.height
+					headerFrame.getPosX() + tile.farmX,
+					headerFrame.getPosY() + tile.farmY
 				);
 					
 				this.growingBar.setTint(0);	
@@ -218,12 +218,12 @@ public final class GameplayScene extends Widget
 			else
 			{
 				spark = new ImageSprite(
-					GameView.loadBitmap(tile.kind)
+					GameView.loadBitmap(tile.farmBitmapId)
 				);
 				
 				spark.setPosition(
-					headerFrame.getPosX() + tile.width,
-					headerFrame.getPosY() + tile.height
+					headerFrame.getPosX() + tile.farmX,
+					headerFrame.getPosY() + tile.farmY
 				);
 				
 				GameView.stage.addWidget(spark);
@@ -418,10 +418,10 @@ public final class GameplayScene extends Widget
 				
 				if(tile != null && icon != null)
 				{
-					int x = this.headerFrame.getPosX() + tile.width;
+					int x = this.headerFrame.getPosX() + tile.farmX;
 					int y = this.headerFrame.getPosY();
 					
-					icon.setPosition(x, y + tile.height);
+					icon.setPosition(x, y + tile.farmY);
 				}
 			}
 			

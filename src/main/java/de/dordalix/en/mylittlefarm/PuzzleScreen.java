@@ -1242,10 +1242,10 @@ public final class PuzzleScreen extends Widget {
                 millisLeft=timeLimitSeconds*1000;
                 endMillis=startMillis+millisLeft;
                 break;
-            // GameView.selectedTile.layer is set to 2 only on a win.
+            // GameView.selectedTile.state is set to 2 only on a win.
             case 8:
                 if (levelCleared) {
-                    GameView.selectedTile.layer=2;
+                    GameView.selectedTile.state=2;
                     GameView.advanceProgress();
                     GameView.postMessage(new Command((short) 38));
                     break;

@@ -1,23 +1,23 @@
 package de.dordalix.en.mylittlefarm;
 
 public final class SpriteDef {
-    short kind;
-    short index;
-    short group;
+    short farmBitmapId;
+    short shopBitmapId;
+    short nameTextId;
     byte mode;
-    byte layer;
-    short width;
-    short height;
+    byte state;
+    short farmX;
+    short farmY;
 
     /**
-     * mode starts at 2. Width and height are narrowed to short, so values above 32767 wrap.
+     * mode starts at 2. farmX and farmY are narrowed to short, so values above 32767 wrap.
      */
-    public SpriteDef(short kind, short index, short group, int variant, int width, int height) {
-        this.kind = kind;
-        this.index = index;
-        this.group = group;
+    public SpriteDef(short farmBitmapId, short shopBitmapId, short nameTextId, int variant, int farmX, int farmY) {
+        this.farmBitmapId = farmBitmapId;
+        this.shopBitmapId = shopBitmapId;
+        this.nameTextId = nameTextId;
         this.mode = 2;
-        this.width = (short) width;
-        this.height = (short) height;
+        this.farmX = (short) farmX;
+        this.farmY = (short) farmY;
     }
 }

@@ -68,7 +68,7 @@ public class EngineTest extends Hosted {
     public void saveWrittenByCodes21And26IsReadBackAtStartUp() throws Exception {
         host = Host.start();
         GameView.currentColumn = 3;
-        GameView.tileGrid[0][3].layer = 2;
+        GameView.tileGrid[0][3].state = 2;
         host.post(21, Byte.valueOf((byte) 5));
         host.post(26, Boolean.TRUE);
         host.waitFor(() -> Host.saved(1) == 1);
@@ -80,10 +80,10 @@ public class EngineTest extends Hosted {
         assertEquals(5, GameView.saveSlot);
         assertTrue(GameView.musicOn);
         assertEquals(3, GameView.currentColumn);
-        assertEquals(2, GameView.tileGrid[2][2].layer);
-        assertEquals(2, GameView.tileGrid[0][3].layer);
-        assertEquals(0, GameView.tileGrid[2][3].layer);
-        assertEquals(0, GameView.tileGrid[1][4].layer);
+        assertEquals(2, GameView.tileGrid[2][2].state);
+        assertEquals(2, GameView.tileGrid[0][3].state);
+        assertEquals(0, GameView.tileGrid[2][3].state);
+        assertEquals(0, GameView.tileGrid[1][4].state);
     }
 
     @Test

@@ -37,9 +37,9 @@ public class FarmLoopTest extends Hosted {
     @Test
     public void farmShowsWonItemsFadesTheNewOneInAndLeavesByItsKeys() {
         host = Host.start();
-        GameView.tileGrid[0][0].layer = 2;
-        GameView.tileGrid[0][1].layer = 2;
-        GameView.tileGrid[1][0].layer = 2;
+        GameView.tileGrid[0][0].state = 2;
+        GameView.tileGrid[0][1].state = 2;
+        GameView.tileGrid[1][0].state = 2;
         GameView.selectedTile = GameView.tileGrid[0][1];
         host.post(38);
         GameplayScene farm = host.waitForScreen(GameplayScene.class);
@@ -60,7 +60,7 @@ public class FarmLoopTest extends Hosted {
         host = Host.start();
         for (SpriteDef[] row : GameView.tileGrid) {
             for (SpriteDef tile : row) {
-                tile.layer = 2;
+                tile.state = 2;
             }
         }
         GameView.currentColumn = 4;
@@ -90,7 +90,7 @@ public class FarmLoopTest extends Hosted {
         host = Host.start();
         GameView.showTownHint = true;
         GameView.showShopHint[0] = true;
-        GameView.tileGrid[1][0].layer = 2;
+        GameView.tileGrid[1][0].state = 2;
         host.post(39);
         FarmScene town = host.waitForScreen(FarmScene.class);
         ImageSprite[] marks = (ImageSprite[]) field(town, "marks");
@@ -195,7 +195,7 @@ public class FarmLoopTest extends Hosted {
         assertEquals(SpriteHolder.getText(55), field(field(puzzle, "dialog"), "text"));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.waitForScreen(GameplayScene.class);
-        assertEquals(2, GameView.tileGrid[0][0].layer);
+        assertEquals(2, GameView.tileGrid[0][0].state);
         host.waitFor(() -> Host.saved(4) == 2);
 
         PuzzleScreen second = openPuzzle();

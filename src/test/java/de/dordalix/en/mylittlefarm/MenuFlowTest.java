@@ -90,7 +90,7 @@ public class MenuFlowTest extends Hosted {
     @Test
     public void menuRowsWithProgressOpenTheirScreensAndKeepTheirPlace() {
         host = Host.start();
-        GameView.tileGrid[0][0].layer = 2;
+        GameView.tileGrid[0][0].state = 2;
         Class<?>[] rows = { GameplayScene.class, HomeScreen.class, BoardScreen.class, HeaderPanel.class, HomeScreen.class,
                 StartScreen.class };
         for (int i = 0; i < rows.length; i++) {
@@ -139,7 +139,7 @@ public class MenuFlowTest extends Hosted {
     @Test
     public void newGameQuestionResetsProgressOnYesAndReturnsOnNo() {
         host = Host.start();
-        GameView.tileGrid[0][0].layer = 2;
+        GameView.tileGrid[0][0].state = 2;
         host.post(45);
         host.waitForScreen(HomeScreen.class);
         host.tapRightSoftkey();
@@ -149,7 +149,7 @@ public class MenuFlowTest extends Hosted {
         host.tapLeftSoftkey();
         host.waitForScreen(GameplayScene.class);
         assertNotSame(question, host.find(HomeScreen.class));
-        assertEquals(1, GameView.tileGrid[0][0].layer);
+        assertEquals(1, GameView.tileGrid[0][0].state);
         assertTrue(GameView.showFarmWelcome);
     }
 

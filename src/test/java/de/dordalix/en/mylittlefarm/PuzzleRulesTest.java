@@ -221,23 +221,23 @@ public class PuzzleRulesTest extends Hosted {
     @Test
     public void progressUnlocksTheHouseMovesColumnsCompletesTheFarmAndIsSaved() {
         assertFalse(GameView.canContinue());
-        GameView.tileGrid[0][0].layer = 2;
+        GameView.tileGrid[0][0].state = 2;
         assertTrue(GameView.canContinue());
         GameView.advanceProgress();
-        assertEquals(0, GameView.tileGrid[2][0].layer);
-        GameView.tileGrid[1][0].layer = 2;
-        GameView.tileGrid[3][0].layer = 2;
+        assertEquals(0, GameView.tileGrid[2][0].state);
+        GameView.tileGrid[1][0].state = 2;
+        GameView.tileGrid[3][0].state = 2;
         GameView.advanceProgress();
-        assertEquals(1, GameView.tileGrid[2][0].layer);
-        GameView.tileGrid[2][0].layer = 2;
+        assertEquals(1, GameView.tileGrid[2][0].state);
+        GameView.tileGrid[2][0].state = 2;
         GameView.advanceProgress();
         assertEquals(1, GameView.currentColumn);
-        assertEquals(1, GameView.tileGrid[0][1].layer);
-        assertEquals(0, GameView.tileGrid[2][1].layer);
+        assertEquals(1, GameView.tileGrid[0][1].state);
+        assertEquals(0, GameView.tileGrid[2][1].state);
 
         GameView.currentColumn = 4;
         for (int row = 0; row < 4; row++) {
-            GameView.tileGrid[row][4].layer = 2;
+            GameView.tileGrid[row][4].state = 2;
         }
         GameView.advanceProgress();
         assertTrue(GameView.levelComplete);
