@@ -3,7 +3,7 @@ package de.dordalix.en.mylittlefarm;
 import android.graphics.Bitmap;
 
 public final class ImageSprite extends Widget {
-    ImageSheet animation;
+    ImageSheet sheet;
     int frameIndex;
     private int frameOffset;
     private int[] pixels;
@@ -29,7 +29,7 @@ public final class ImageSprite extends Widget {
 
     public ImageSprite(ImageSheet sheet, int frame, int offset) {
         alpha = 100;
-        animation = sheet;
+        this.sheet = sheet;
         sheet.setFrame(frame);
         sheet.frameOffset = offset;
         frameIndex = frame;
@@ -40,7 +40,7 @@ public final class ImageSprite extends Widget {
 
     public ImageSprite(ImageSheet sheet, int frame, int offset, int w, int h) {
         alpha = 100;
-        animation = sheet;
+        this.sheet = sheet;
         frameIndex = frame;
         frameOffset = offset;
         width = w;
@@ -60,11 +60,11 @@ public final class ImageSprite extends Widget {
      */
     final void setFrameOffset(int offset, boolean adjustSize) {
         invalidate();
-        animation.setFrame(frameIndex);
-        animation.frameOffset = offset;
+        sheet.setFrame(frameIndex);
+        sheet.frameOffset = offset;
         if (adjustSize) {
-            width = animation.getFrameWidth();
-            height = animation.getFrameHeight();
+            width = sheet.getFrameWidth();
+            height = sheet.getFrameHeight();
         }
         frameOffset = offset;
         invalidate();
@@ -86,42 +86,33 @@ public final class ImageSprite extends Widget {
         if (bitmap != null) {
             // Without tinted pixels the bitmap is drawn at its own size.
             if (pixels == null) {
-                Bitmap src = bitmap;
-                int posX1 = posX;
-                int posY1 = posY;
-                int width = src.getWidth();
-                int height = src.getHeight();
+                int width = bitmap.getWidth();
+                int height = bitmap.getHeight();
                 g.boundsRect.left = 0;
                 g.boundsRect.top = 0;
                 g.boundsRect.right = width;
                 g.boundsRect.bottom = height;
-                g.tempRect.left = posX1;
-                g.tempRect.top = posY1;
-                g.tempRect.right = posX1 + width;
-                g.tempRect.bottom = posY1 + height;
-                g.canvas.drawBitmap(src, g.boundsRect, g.tempRect, null);
+                g.tempRect.left = posX;
+                g.tempRect.top = posY;
+                g.tempRect.right = posX + width;
+                g.tempRect.bottom = posY + height;
+                g.canvas.drawBitmap(bitmap, g.boundsRect, g.tempRect, null);
             } else {
                 // After setTint the tinted pixel copy is drawn instead, with this widget's width
                 // as stride.
-                int[] pixels = this.pixels;
-                int stride = this.width;
-                int posX = this.posX;
-                int posY = this.posY;
-                int width = this.width;
-                int height = this.height;
-                g.canvas.drawBitmap(pixels, 0, stride, posX, posY, width, height, true, null);
+                g.canvas.drawBitmap(pixels, 0, width, posX, posY, width, height, true, null);
             }
-        } else if (animation != null) {
+        } else if (sheet != null) {
             // Frame and offset are set on the sheet on every draw rather than relying on its
             // current state.
-            animation.setFrame(frameIndex);
-            animation.frameOffset = frameOffset;
-            int frameW = animation.getFrameWidth();
-            int frameH = animation.getFrameHeight();
+            sheet.setFrame(frameIndex);
+            sheet.frameOffset = frameOffset;
+            int frameW = sheet.getFrameWidth();
+            int frameH = sheet.getFrameHeight();
 
             if (frameW == width && frameH == height) {
-                animation.setPosition(posX, posY);
-                animation.draw(g);
+                sheet.setPosition(posX, posY);
+                sheet.draw(g);
             } else {
                 // Tile the frame over the visible part of the widget.
                 int startCol = posX + (g.clipBounds.left - posX) / frameW * frameW;
@@ -133,8 +124,8 @@ public final class ImageSprite extends Widget {
 
                 for (int row = startRow; row < endRow; row += frameH) {
                     for (int col = startCol; col < endCol; col += frameW) {
-                        animation.setPosition(col, row);
-                        animation.draw(g);
+                        sheet.setPosition(col, row);
+                        sheet.draw(g);
                     }
                 }
             }
@@ -159,7 +150,7 @@ public final class ImageSprite extends Widget {
     final void release() {
         super.release();
         bitmap = null;
-        animation = null;
+        sheet = null;
         pixels = null;
     }
 
@@ -199,7 +190,7 @@ public final class ImageSprite extends Widget {
     }
 
     final int getFrameCount() {
-        return animation != null ? animation.frameCount : 1;
+        return sheet != null ? sheet.frameCount : 1;
     }
 
     /**

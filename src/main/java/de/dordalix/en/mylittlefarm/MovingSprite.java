@@ -6,7 +6,7 @@ public class MovingSprite extends Widget
 	private int tick;
 	private int direction;
 	int frameIndex;
-	ImageSheet image2;
+	ImageSheet sheet;
 	int variant;
 
 	public MovingSprite(ImageSheet image, int frameIndex)
@@ -14,10 +14,10 @@ public class MovingSprite extends Widget
 		this.mode = 0;
 		this.tick = 0;
 		this.direction = 0;
-		this.image2 = image;
+		this.sheet = image;
 		this.frameIndex = frameIndex;
-		this.width = this.image2.getWidth();
-		this.height = this.image2.getHeight();
+		this.width = this.sheet.getWidth();
+		this.height = this.sheet.getHeight();
 	}
 	
 	public MovingSprite(ImageSheet image, int frameIndex, int variant)
@@ -59,10 +59,10 @@ public class MovingSprite extends Widget
 	{
 		// Frame, variant and position are pushed into the sheet on every draw, so nothing left on
 		// the sheet by earlier draws carries over.
-		this.image2.setFrame(this.frameIndex);
-		this.image2.frameOffset = this.variant;
-		this.image2.setPosition(this.posX, this.posY);
-		this.image2.draw(renderer);
+		this.sheet.setFrame(this.frameIndex);
+		this.sheet.frameOffset = this.variant;
+		this.sheet.setPosition(this.posX, this.posY);
+		this.sheet.draw(renderer);
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public class MovingSprite extends Widget
 	@Override
 	void release()
 	{
-		this.image2 = null;
+		this.sheet = null;
 	}
 
 	final void restart(int x, int y)

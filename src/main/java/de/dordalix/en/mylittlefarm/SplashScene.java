@@ -185,10 +185,10 @@ public final class SplashScene extends Widget
 		// centerY.
 		this.house.setWidth(GameView.screenWidth);
 		this.house.setPosition(0, GameView.centerY - this.house.getHeight());
-		// The signpost is centred on house.animation's width, and its lower quarter overlaps the
+		// The signpost is centred on house.sheet's width, and its lower quarter overlaps the
 		// top of the house.
 		this.signpost.setPosition(
-			this.house.animation.getWidth() / 2 - this.signpost.getWidth()/2,
+			this.house.sheet.getWidth() / 2 - this.signpost.getWidth()/2,
 			this.house.getPosY() - this.signpost.getHeight() + this.signpost.getHeight() / 4
 		);
 		
@@ -207,7 +207,7 @@ public final class SplashScene extends Widget
 			this.banner.getPosY() - this.banner.getHeight() / 5
 		);
 		
-		int fencePieceWidth = this.wheat.animation.getWidth();
+		int fencePieceWidth = this.wheat.sheet.getWidth();
 		// One more piece than fits covers the remainder lost to integer division; fencePieceWidth
 		// must not be 0 or the division throws. Example: screenWidth 240 and a 32-wide piece give
 		// 240 / 32 + 1 = 8, bumped to 9 pieces, 288 wide.

@@ -28,15 +28,15 @@ public final class ToggleButton extends MovingSprite {
     @Override
     public final void draw(CanvasRenderer g) {
         if (isOn) {
-            image2.setFrame(onFrame);
-            image2.frameOffset = onOffset;
-            image2.setPosition(posX, posY);
-            image2.draw(g);
+            sheet.setFrame(onFrame);
+            sheet.frameOffset = onOffset;
+            sheet.setPosition(posX, posY);
+            sheet.draw(g);
         } else {
-            image2.setFrame(frameIndex);
-            image2.frameOffset = variant;
-            image2.setPosition(posX, posY);
-            image2.draw(g);
+            sheet.setFrame(frameIndex);
+            sheet.frameOffset = variant;
+            sheet.setPosition(posX, posY);
+            sheet.draw(g);
         }
     }
 
