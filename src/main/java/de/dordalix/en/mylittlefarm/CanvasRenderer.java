@@ -93,7 +93,7 @@ public final class CanvasRenderer
 	 */
 	final int getHeight()
 	{
-		return (int)(this.clipBounds.bottom - this.clipBounds.top);
+		return this.clipBounds.bottom - this.clipBounds.top;
 	}
 	
 	final void intersectClip(int x, int y, int width, int height)
@@ -130,7 +130,7 @@ public final class CanvasRenderer
 
 	final int getWidth()
 	{
-		return (int)(this.clipBounds.right - clipBounds.left);
+		return this.clipBounds.right - clipBounds.left;
 	}
 
 	final void drawLine(int x1, int y1, int x2, int y2)
