@@ -58,10 +58,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * The entry is {drawable handle, SpriteHolder or null}.
      */
-    private static short registerAnimation(int drawableHandle) {
-        short handle = (short) animationCache.size();
+    private static short registerFont(int drawableHandle) {
+        short handle = (short) fontCache.size();
         Object[] entry = new Object[] { new Short((short) drawableHandle), null };
-        animationCache.addElement(entry);
+        fontCache.addElement(entry);
         return handle;
     }
 
@@ -108,10 +108,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         return result;
     }
 
-    static SpriteHolder loadSpriteHolder(int animationHandle) {
+    static SpriteHolder loadSpriteHolder(int handle) {
         SpriteHolder result = null;
         try {
-            Object[] entry = (Object[]) animationCache.elementAt(animationHandle);
+            Object[] entry = (Object[]) fontCache.elementAt(handle);
             if (entry[1] == null) {
                 // The holder is created and cached even when loadSprite returned null.
                 entry[1] = new SpriteHolder(loadSprite(((Short) entry[0]).shortValue()));
@@ -204,8 +204,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             Object[] entry = (Object[]) drawableCache.elementAt(i);
             entry[3] = null;
         }
-        for (int i = 0; i < animationCache.size(); i++) {
-            Object[] entry = (Object[]) animationCache.elementAt(i);
+        for (int i = 0; i < fontCache.size(); i++) {
+            Object[] entry = (Object[]) fontCache.elementAt(i);
             if (entry[1] != null) {
                 ((SpriteHolder) entry[1]).release();
                 entry[1] = null;
@@ -248,7 +248,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     private static Vector drawableCache;
 
-    private static Vector animationCache;
+    private static Vector fontCache;
 
     static Hashtable stringCache;
 
@@ -603,7 +603,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     static short orbsId;
 
     /**
-     * Starts equal to the handle that run assigns: the first animation registered gets 0.
+     * Starts equal to the handle that run assigns: the first font registered gets 0.
      */
     static short fontHandle = 0;
 
@@ -669,7 +669,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // handle is the entry's position in its cache, so handles stay valid after releaseCaches.
         bitmapCache = new Vector(100, 50);
         drawableCache = new Vector(100, 50);
-        animationCache = new Vector(2, 1);
+        fontCache = new Vector(2, 1);
         // These three are registered without keeping a handle, but they still take bitmap handles
         // 0, 1 and 2. Every later handle depends on this order.
         registerBitmap("game1.png");
@@ -745,11 +745,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         padlockId = registerDrawable(registerBitmap("padlock.png"), 0, 0);
         soldId = registerDrawable(registerBitmap("sold.png"), 0, 0);
         hourglassId = registerDrawable(registerBitmap("hourglass.png"), 0, 0);
-        // The animation cache is empty until here, so these calls return 0 and 1, the same values
-        // fontHandle and font2Handle start with. Registering another animation first would change
+        // The font cache is empty until here, so these calls return 0 and 1, the same values
+        // fontHandle and font2Handle start with. Registering another font first would change
         // them.
-        fontHandle = registerAnimation(fontId);
-        font2Handle = registerAnimation(font2Id);
+        fontHandle = registerFont(fontId);
+        font2Handle = registerFont(font2Id);
         sound = new SoundManager(3);
         sound.loadSound(0, "/music.mid", -1);
         sound.loadSound(1, "/match3.mid", 1);

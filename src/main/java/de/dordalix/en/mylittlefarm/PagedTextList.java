@@ -12,7 +12,7 @@ public final class PagedTextList extends Widget {
     private int align;
     private int linesPerPage, pageCount;
     private int contentHeight;
-    private short fontIndex = -1;
+    private short titleTextId = -1;
     private String text;
     private Rect2 hitRect;
     
@@ -21,10 +21,10 @@ public final class PagedTextList extends Widget {
     private TextLabel pageLabel;
     
 	/**
-	 * A reserved value of 0 or more is a text id used as the title prefix; a negative value means
+	 * A titleTextId value of 0 or more is a text id used as the title prefix; a negative value means
 	 * no title.
 	 */
-	public PagedTextList(String text, int align, int reserved) {
+	public PagedTextList(String text, int align, int titleTextId) {
 	    this.text = text;
 	    this.align = align;
 	    this.hitRect = new Rect2();
@@ -36,10 +36,10 @@ public final class PagedTextList extends Widget {
 	    this.prevButton.setMode((byte) 1);
 	    this.nextButton.setMode((byte) 2);
 	    
-	    if (reserved >= 0) {
-	        this.fontIndex = (short) reserved;
+	    if (titleTextId >= 0) {
+	        this.titleTextId = (short) titleTextId;
 	        // pageCount is still 0 here, so the title reads ".../0" until layout rewrites it.
-	        this.pageLabel = new TextLabel(SpriteHolder.getText(this.fontIndex) 
+	        this.pageLabel = new TextLabel(SpriteHolder.getText(this.titleTextId) 
                             + " " 
                             + (this.pageIndex + 1) 
                             + "/" 
@@ -60,7 +60,7 @@ public final class PagedTextList extends Widget {
 	
     private void updateTitle() {
         if (this.pageLabel != null) {
-            this.pageLabel.setText(SpriteHolder.getText(this.fontIndex) + " " + (this.pageIndex + 1) + "/" + this.pageCount, this.width);
+            this.pageLabel.setText(SpriteHolder.getText(this.titleTextId) + " " + (this.pageIndex + 1) + "/" + this.pageCount, this.width);
             this.pageLabel.setPosition(this.posX + this.width / 2 - this.pageLabel.getWidth() / 2, 
                     this.posY - this.frame.cornerTopLeft.getWidth() - this.pageLabel.getHeight() - 2);
         }
