@@ -2,23 +2,23 @@ package de.dordalix.en.mylittlefarm;
 
 public final class StartScreen extends Widget {
     private ImageSprite background;
-    private TextLabel logo;
-    private MovingSprite playButton;
-    private MovingSprite helpButton;
+    private TextLabel question;
+    private MovingSprite yesButton;
+    private MovingSprite noButton;
 
     public StartScreen() {
         background = new ImageSprite(GameView.loadSprite(GameView.bgTileId), 0, 0, GameView.screenWidth, GameView.screenHeight);
-        logo = new TextLabel(SpriteHolder.getText(2));
-        logo.createIcon();
+        question = new TextLabel(SpriteHolder.getText(2));
+        question.createIcon();
 
-        playButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 0);
-        helpButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 2);
+        yesButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 0);
+        noButton = new MovingSprite(GameView.loadSprite(GameView.softkeysId), 2);
 
-        playButton.setCommand(new Command((short) 24));
-        helpButton.setCommand(new Command((short) 22));
+        yesButton.setCommand(new Command((short) 24));
+        noButton.setCommand(new Command((short) 22));
 
-        playButton.setPressCommand(new Command((short) 7));
-        helpButton.setPressCommand(new Command((short) 8));
+        yesButton.setPressCommand(new Command((short) 7));
+        noButton.setPressCommand(new Command((short) 8));
     }
 
     /**
@@ -27,14 +27,14 @@ public final class StartScreen extends Widget {
     @Override
     final void attach() {
         GameView.stage.addWidget(background);
-        GameView.stage.addWidget(logo);
-        GameView.stage.addWidget(playButton);
-        GameView.stage.addWidget(helpButton);
+        GameView.stage.addWidget(question);
+        GameView.stage.addWidget(yesButton);
+        GameView.stage.addWidget(noButton);
 
-        // Select and the left softkey go to the play key, the right softkey to the help key.
-        GameView.stage.selectTarget = playButton;
-        GameView.stage.leftSoftkeyTarget = playButton;
-        GameView.stage.rightSoftkeyTarget = helpButton;
+        // Select and the left softkey go to the yes key, the right softkey to the no key.
+        GameView.stage.selectTarget = yesButton;
+        GameView.stage.leftSoftkeyTarget = yesButton;
+        GameView.stage.rightSoftkeyTarget = noButton;
     }
 
     @Override
@@ -42,20 +42,20 @@ public final class StartScreen extends Widget {
         background.setWidth(GameView.screenWidth);
         background.setHeight(GameView.screenHeight);
 
-        playButton.setPosition(0, GameView.screenHeight - playButton.getHeight());
-        helpButton.setPosition(GameView.screenWidth - helpButton.getWidth(), GameView.screenHeight - helpButton.getHeight());
+        yesButton.setPosition(0, GameView.screenHeight - yesButton.getHeight());
+        noButton.setPosition(GameView.screenWidth - noButton.getWidth(), GameView.screenHeight - noButton.getHeight());
 
-        // Width is set first because the position uses it. The logo is centred at two thirds of
+        // Width is set first because the position uses it. The question is centred at two thirds of
         // the height, divided first: 320 high gives 106 * 2 = 212.
-        logo.setWidth(GameView.screenWidth - 10);
-        logo.setPosition(GameView.centerX - logo.getWidth() / 2, GameView.screenHeight / 3 * 2 - logo.getHeight() / 2);
+        question.setWidth(GameView.screenWidth - 10);
+        question.setPosition(GameView.centerX - question.getWidth() / 2, GameView.screenHeight / 3 * 2 - question.getHeight() / 2);
     }
 
     @Override
     final void release() {
         background = null;
-        logo = null;
-        playButton = null;
-        helpButton = null;
+        question = null;
+        yesButton = null;
+        noButton = null;
     }
 }
