@@ -28,8 +28,8 @@ public final class GameplayScene extends Widget
 	{
 		this.stage = 0;
 		
-		// Flags are checked in order, so showFarmWelcome wins over showFarmHint and levelComplete; with
-		// none set, stage stays 0 and dialog stays null.
+		// Flags are checked in order, so showFarmWelcome wins over showFarmHint and levelComplete;
+		// with none set, stage stays 0 and dialog stays null.
 		if(GameView.showFarmWelcome)
 		{
 			this.dialog = new PagedTextList(
@@ -738,7 +738,7 @@ public final class GameplayScene extends Widget
 
 			GameView.stage.leftTarget = null;
 			GameView.stage.rightTarget = null;
-			// Select and the left softkey are cleared here, leaving this scene only the right softkey.
+			// Select and the left softkey are cleared; this scene keeps only the right softkey.
 			GameView.stage.selectTarget = null;
 			GameView.stage.leftSoftkeyTarget = null;
 			GameView.stage.rightSoftkeyTarget = this;				

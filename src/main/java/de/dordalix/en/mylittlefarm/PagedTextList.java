@@ -21,8 +21,8 @@ public final class PagedTextList extends Widget {
     private TextLabel pageLabel;
     
 	/**
-	 * A titleTextId value of 0 or more is a text id used as the title prefix; a negative value means
-	 * no title.
+	 * A titleTextId of 0 or more is the text id used as the title prefix; a negative value means no
+	 * title.
 	 */
 	public PagedTextList(String text, int align, int titleTextId) {
 	    this.text = text;

@@ -720,8 +720,8 @@ public final class PuzzleScreen extends Widget {
         Tile.moving=0;
         Tile.falling=0;
 
-        // With GameView.showPuzzleHint the intro text comes first (state 6). Otherwise the goals panel
-        // is shown at once (state 7).
+        // With GameView.showPuzzleHint the intro text comes first (state 6). Otherwise the goals
+        // panel is shown at once (state 7).
         if (GameView.showPuzzleHint) {
             dialog=new PagedTextList(SpriteHolder.getText(62),1,35);
             GameView.stage.addWidget(dialog);
